@@ -1,0 +1,563 @@
+package com.transsion.zepay.activity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.transsion.zepay.R;
+import com.transsion.zepay.ZePay;
+import com.transsion.zepay.utils.DialogFactory;
+import com.transsion.zepay.utils.ImageLoader;
+import com.transsion.zepay.utils.PayGlobals;
+import com.transsion.zepay.utils.TypesetTextView;
+import com.transsion.zepay.utils.ZePayLogger;
+import com.transsion.zepay.utils.ZePayManager;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import zp.ConfigStore;
+import zp.PayCallbackHolder;
+import zp.ZpConfig;
+
+public class ResultActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener {
+
+    private String orderId;
+
+    private int payResult = -1;
+
+    private boolean isNightMode(Context context) {
+        int mode = context.getResources().getConfiguration().uiMode;
+        if ((mode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
+            return true;
+        else return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_result);
+        RecyclingImageView imageCp = (RecyclingImageView) this.findViewById(R.id.imageView_cp);
+        TextView textCp = (TextView) this.findViewById(R.id.textView_cp);
+        ImageView imageResult = (ImageView) this.findViewById(R.id.imageView_result);
+        TextView textResult = (TextView) this.findViewById(R.id.textView_result);
+        TextView textCurrency = (TextView) this.findViewById(R.id.textView_currency);
+        TextView textAmount = (TextView) this.findViewById(R.id.textView_amount);
+        TextView textCpOrderId = (TextView) this.findViewById(R.id.textView_cp_order_id);
+        TextView textPayMethod = (TextView) this.findViewById(R.id.textView_pay_method);
+        TextView textOrderId = (TextView) this.findViewById(R.id.textView_order_id);
+        TextView textTip = (TextView) this.findViewById(R.id.textView_tip);
+        TextView texInfo = (TextView) this.findViewById(R.id.textView_info);
+
+        adLayout = (LinearLayout) this.findViewById(R.id.adLayout);
+
+        if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getProvider() == null)
+            return;
+
+        ConfigStore store = ZePayManager.getInstance().getConfigStore();
+        store.getCpInfo().loadIcon(imageCp);
+        textCp.setText(store.getCpInfo().getName());
+
+        textCurrency.setText(ZePayManager.getInstance().getCurrency());
+        amount = getIntent().getDoubleExtra("amount_id", 0);
+        textAmount.setText(DialogFactory.formatAmount(amount));
+        ((TypesetTextView) textCpOrderId).setMText(toHalfWidth(getIntent().getStringExtra("cp_order_id")));
+        if (isNightMode(this)) {
+            textCpOrderId.setTextColor(getResources().getColor(R.color.text_black));
+        } else {
+            textCpOrderId.setTextColor(getResources().getColor(R.color.pay_black));
+        }
+
+        orderId = getIntent().getStringExtra("order_id");
+        if (TextUtils.isEmpty(orderId) || "-1".equals(orderId)) {
+            orderId = "-1";
+        }
+        textOrderId.setText(orderId.equals("-1") ? "" : orderId);
+        textPayMethod.setText(ZePayManager.getInstance().getCountryConfig().getProvider().getPayMethodName());
+        if (getIntent().hasExtra("result")) {
+            payResult = -1;
+            imageResult.setImageResource(R.drawable.pay_fail);
+            textResult.setText(R.string.payment_failed);
+            textCurrency.setTextColor(getResources().getColor(R.color.pay_fail));
+            textAmount.setTextColor(getResources().getColor(R.color.pay_fail));
+            texInfo.setText(R.string.pay_fail_tip);
+            textTip.setText(getIntent().getStringExtra("result"));
+        } else {
+            payResult = 0;
+            imageResult.setImageResource(R.drawable.pay_success);
+            textResult.setText(R.string.payment_successful);
+            textCurrency.setTextColor(getResources().getColor(R.color.pay_success));
+            textAmount.setTextColor(getResources().getColor(R.color.pay_success));
+            texInfo.setText(R.string.pay_success_time);
+            Date date = new Date();
+            textTip.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault()).format(date));
+            Button btnTry = (Button) this.findViewById(R.id.button_again);
+            btnTry.setVisibility(View.GONE);
+        }
+        if (null != savedInstanceState) {
+            orderId = savedInstanceState.getString("orderId");
+            payResult = savedInstanceState.getInt("payResult");
+        }
+        try {
+            PayGlobals.newEvent().page("zp_payresult").param("exit", 0).param("page_type", (payResult == 0) ? 1 : 0).trackPage(true, "zp_payresult_pv");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        loadAds();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (null == descText) {
+            return;
+        }
+        descText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    if (imm.isActive()) {
+                        imm.hideSoftInputFromWindow(findViewById(R.id.imageView_close).getWindowToken(), 2);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 1000);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("orderId", orderId);
+        outState.putInt("payResult", payResult);
+    }
+
+    private void reportButtonClick(boolean isTopButton) {
+        try {
+            int payStatus = 0;
+            if (payResult == 0) {
+                payStatus = 0;
+            }
+            if (payResult == -1) {
+                payStatus = 1;
+            }
+            ConcurrentHashMap<String, String> cacheOrderId = ZePayManager.getInstance().getCacheEntry(orderId);
+            PayGlobals.newEvent().event("zp_payresult_resbtn_cl")
+                    .spId(Long.parseLong(cacheOrderId.get("spid")))
+                    .countryCode(cacheOrderId.get("cc"))
+                    .currency(cacheOrderId.get("cur"))
+                    .amount(Double.parseDouble(cacheOrderId.get("amt")))
+                    .orderId(cacheOrderId.get("order"))
+                    .payStatus(payStatus)
+                    .topButton(isTopButton ? 1 : 0)
+                    .code("-1")
+                    .subCode("-1")
+                    .remark("")
+                    .param("contact", -1)
+                    .page("zp_payresult")
+                    .report(10438004);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static String toHalfWidth(String fullAngleStr) {
+        char[] charArray = fullAngleStr.toCharArray();
+        for (int i = 0; i < charArray.length; i++) {
+            if (charArray[i] == 12288) {
+                charArray[i] = (char) 32;
+            } else {
+                if (charArray[i] > 65280 && charArray[i] < 65375) {
+                    charArray[i] = (char) (charArray[i] - 65248);
+                }
+            }
+        }
+        return new String(charArray);
+    }
+
+    private ViewPager viewPager;
+    private ArrayList<ImageView> adViews;
+    private int currentPosition = 0;
+    private TextView descText;
+    private LinearLayout pointContainer;
+    private String[] adDescriptions;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ZePayManager.getInstance().clearCache();
+        autoScrolling = false;
+    }
+
+
+    boolean autoScrolling = false;
+
+    double amount;
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.button_again) {
+            finish();
+            if (ZePayManager.getInstance().getCountryConfig() != null)
+                ZePay.startPay(this, amount, getIntent().getStringExtra("cp_order_id"), ZePayManager.getInstance().getCountryConfig().getPassword(), ZePayManager.getInstance().getCurrency());
+        }
+        if (view.getId() == R.id.button_home || view.getId() == R.id.imageView_close) {
+            if (view.getId() == R.id.button_home)
+                reportButtonClick(false);
+            if (view.getId() == R.id.imageView_close)
+                reportButtonClick(true);
+            if (null != PayCallbackHolder.listener) {
+                PayCallbackHolder.listener.onResultClosed();
+            }
+            finish();
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        try {
+            PayGlobals.newEvent().page("zp_payresult").param("exit", 1).param("page_type", (payResult == 0) ? 1 : 0).trackPage(false, "zp_payresult_pv");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+        /**
+         * 获取广告图片
+         */
+    String postRequest(String path, String London) {
+        if (London == null) {
+            London = "";
+        }
+        HttpURLConnection connBak = null;
+        HttpsURLConnection conn80086 = null;
+        StringBuilder buffer = new StringBuilder();
+        try {
+            URL url = new URL(path);
+            URLConnection conn = url.openConnection();
+            if ((conn instanceof HttpsURLConnection)) {
+                conn80086 = (HttpsURLConnection) conn;
+            } else {
+                connBak = (HttpURLConnection) conn;
+            }
+            //设置通用的请求属性
+            if (conn80086 != null) {
+                conn80086.setRequestProperty("accept", "*/*");
+                conn80086.setRequestProperty("Content-Length",
+                        String.valueOf(London.length()));
+                conn80086.setRequestMethod("POST");
+                conn80086.setReadTimeout(20000);
+                conn80086.setConnectTimeout(30000);
+                conn80086.setDoInput(true);
+                conn80086.setDoOutput(true);
+
+                PrintWriter printWriter = new PrintWriter(conn80086.getOutputStream());
+                printWriter.write(London);
+                printWriter.flush();
+                printWriter.close();
+            } else {
+                connBak.setRequestProperty("accept", "*/*");
+                connBak.setRequestProperty("Content-Length",
+                        String.valueOf(London.length()));
+                connBak.setRequestMethod("POST");
+                connBak.setReadTimeout(20000);
+                connBak.setConnectTimeout(30000);
+                connBak.setDoInput(true);
+                connBak.setDoOutput(true);
+
+                PrintWriter printWriter = new PrintWriter(connBak.getOutputStream());
+                printWriter.write(London);
+                printWriter.flush();
+                printWriter.close();
+            }
+
+            int responseCode;
+
+            if (conn80086 != null) {
+                responseCode = conn80086.getResponseCode();
+            } else {
+                responseCode = connBak.getResponseCode();
+            }
+            if (responseCode == 200) {
+                InputStream inputStream = (conn80086 != null) ? conn80086.getInputStream() : connBak.getInputStream();
+
+                InputStreamReader inputStreamReader =
+                        new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+                BufferedReader bufferedReader = new BufferedReader(
+                        inputStreamReader);
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    buffer.append(line);
+                }
+                bufferedReader.close();
+                inputStream.close();
+                ZePayLogger.INSTANCE.json(buffer.toString());
+                adItems.clear();
+                JSONArray jsonArray = new JSONArray(buffer.toString());
+                for (int i = 0; i < jsonArray.length(); ++i) {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    adItems.add(new AdItem(jsonObject.getString("picture"), jsonObject.getString("jumpUrl")));
+                }
+                if (adItems.size() > 0) {
+                    adLayout.setVisibility(View.VISIBLE);
+                } else {
+                    adLayout.setVisibility(View.GONE);
+                }
+                if (adItems.size() > 0) {
+                    handler.sendEmptyMessage(1);
+                }
+            }
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+            adLayout.setVisibility(View.GONE);
+        } finally {
+            if (conn80086 != null) {
+                conn80086.disconnect();
+            }
+            if (connBak != null) {
+                connBak.disconnect();
+            }
+        }
+        return buffer.toString();
+    }
+
+    private LinearLayout adLayout;
+
+    class AdItem {
+        String picture;
+        String jumpUrl;
+
+        public AdItem(String picture, String jumpUrl) {
+            this.picture = picture;
+            this.jumpUrl = jumpUrl;
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (null != PayCallbackHolder.listener) {
+                reportButtonClick(true);
+                PayCallbackHolder.listener.onResultClosed();
+                finish();
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    ArrayList<AdItem> adItems = new ArrayList<>();
+
+    private ResultHandler handler = new ResultHandler(this);
+
+    private static class ResultHandler extends Handler {
+        WeakReference<ResultActivity> activityRef;
+
+        ResultHandler(ResultActivity activity) {
+            activityRef = new WeakReference<ResultActivity>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            ResultActivity activity = activityRef.get();
+            if (activity != null)
+                activity.startAutoScroll(activity.adItems);
+        }
+    }
+
+    private void startAutoScroll(final ArrayList<AdItem> adItems) {
+        initViewPager();
+        buildAdViews(adItems);
+        setupPager();
+        new Thread() {
+            public void run() {
+                autoScrolling = true;
+                while (autoScrolling) {
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    private void loadAds() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getProvider() == null)
+                    return;
+                String password = ZePayManager.getInstance().getCountryConfig().getPassword();
+                long spId = ZePayManager.getInstance().getCountryConfig().getProvider().getSpId();
+                postRequest(String.format(Locale.ENGLISH, ZpConfig.getAdUrlFormat(), password, spId), null);
+            }
+        }).start();
+    }
+
+    private void initViewPager() {
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager.setOnPageChangeListener(this);
+        pointContainer = (LinearLayout) findViewById(R.id.ll_point_container);
+        descText = (TextView) findViewById(R.id.tv_desc);
+    }
+
+    abstract class AdClickListener implements View.OnClickListener {
+        String url;
+
+        AdClickListener(String url) {
+            this.url = url;
+        }
+    }
+
+    private void buildAdViews(ArrayList<AdItem> adItems) {
+        adDescriptions = new String[]{
+                "",
+                "",
+                "",
+                "",
+                ""
+        };
+        ZePayLogger.INSTANCE.i("AD item size " + adItems.size());
+
+        // Init ImageViews
+        adViews = new ArrayList<>();
+        for (int i = 0; i < adItems.size(); i++) {
+            ImageView imageView = new ImageView(this);
+            imageView.setClickable(true);
+            imageView.setOnClickListener(new AdClickListener(adItems.get(i).jumpUrl) {
+                @Override
+                public void onClick(View view) {
+                    Uri uri = Uri.parse(url);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
+                }
+            });
+            ImageLoader.getInstance().load(imageView, adItems.get(i).picture);
+
+            adViews.add(imageView);
+            ZePayLogger.INSTANCE.i("AD item url " + adItems.get(i).picture);
+
+            View point = new View(this);
+            point.setBackgroundResource(R.drawable.selector_bg_point);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(15, 15);
+            if (i != 0)
+                params.leftMargin = 10;
+            point.setEnabled(false);
+            pointContainer.addView(point, params);
+        }
+    }
+
+    private void setupPager() {
+        if (pointContainer.getChildCount() == 0)
+            return;
+        pointContainer.getChildAt(0).setEnabled(true);
+        descText.setText(adDescriptions[0]);
+
+        currentPosition = 0;
+        viewPager.setAdapter(new AdPagerAdapter());
+
+        int index = Integer.MAX_VALUE / 2;
+        int extra = index % adViews.size();
+        int current = index - extra;
+        viewPager.setCurrentItem(5000000);
+    }
+
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        System.out.println("onPageSelected: " + position);
+        int targetPos = position % adViews.size();
+        descText.setText(adDescriptions[targetPos]);
+        pointContainer.getChildAt(currentPosition).setEnabled(false);
+        pointContainer.getChildAt(targetPos).setEnabled(true);
+        currentPosition = targetPos;
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    class AdPagerAdapter extends PagerAdapter {
+
+        @Override
+        public int getCount() {
+            return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            int target = position % adViews.size();
+            ImageView view = adViews.get(target);
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+}
