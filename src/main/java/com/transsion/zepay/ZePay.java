@@ -213,11 +213,11 @@ public class ZePay {
      * the callback of the pay result will received by the ZePay.IPayListener which you have registered
      */
     public static void addListener(ZePay.IPayListener listener) {
-        ZePayManager.getInstance().setPayListener(listener);
+        ZePayManager.getInstance().addPayListener(listener);
     }
 
     public static void removeListener(ZePay.IPayListener listener) {
-        ZePayManager.getInstance().clearPayListener(listener);
+        ZePayManager.getInstance().removePayListener(listener);
     }
 
     private static boolean doStartPay(final Activity activity, final double amount, final String cpOrderId, String country, String currency) {

@@ -53,7 +53,7 @@ public class LoadingActivity extends AppCompatActivity {
             lastNightMode = savedInstanceState.getBoolean("lastModeIsBlack");
         }
         try {
-            PayGlobals.newEvent().page("zp_payloading").param("exit", 0).trackPage(true, "zp_payloading_pv");
+            PayGlobals.newEvent().setPageId("zp_payloading").putInt("exit", 0).trackPageView(true, "zp_payloading_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class LoadingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_loading);
         if (isNightMode(this)) {
             StatusBarUtils.setDarkMode(this, true);
-            StatusBarUtils.applyDarkTheme(this);
+            StatusBarUtils.applyDarkBackground(this);
         }
     }
 
@@ -123,9 +123,9 @@ public class LoadingActivity extends AppCompatActivity {
             exitDialog = null;
         }
         exitDialog = new CommonDialog.CommonDialogBuilder(this)
-                .setSureTextColor(getResources().getColor(R.color.pay_sure_red_text))
-                .setMessage(getString(R.string.pay_not_wait))
-                .setNegativeButton(new View.OnClickListener() {
+                .setSureColor(getResources().getColor(R.color.pay_sure_red_text))
+                .setTitle(getString(R.string.pay_not_wait))
+                .setCancelButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         exitDialogShown = false;
@@ -135,7 +135,7 @@ public class LoadingActivity extends AppCompatActivity {
                         }
                     }
                 }, getString(R.string.pay_wait_new))
-                .setPositiveButton(new View.OnClickListener() {
+                .setSureButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -144,8 +144,8 @@ public class LoadingActivity extends AppCompatActivity {
 
                         }
                         try {
-                            PayGlobals.newEvent().page("zp_payloading")
-                                    .param("exit", 1).trackPage(false, "zp_payloading_pv");
+                            PayGlobals.newEvent().setPageId("zp_payloading")
+                                    .putInt("exit", 1).trackPageView(false, "zp_payloading_pv");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -219,7 +219,7 @@ public class LoadingActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                PayGlobals.newEvent().page("zp_payloading").param("exit", 0).trackPage(false, "zp_payloading_pv");
+                PayGlobals.newEvent().setPageId("zp_payloading").putInt("exit", 0).trackPageView(false, "zp_payloading_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,7 +253,7 @@ public class LoadingActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                PayGlobals.newEvent().page("zp_payloading").param("exit", (code == -2) ? 2 : 0).trackPage(false, "zp_payloading_pv");
+                PayGlobals.newEvent().setPageId("zp_payloading").putInt("exit", (code == -2) ? 2 : 0).trackPageView(false, "zp_payloading_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,7 +293,7 @@ public class LoadingActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (exitOnStop) {
-            ZePayLogger.INSTANCE.d("LoadingActivity start to Finish self");
+            ZePayLogger.logger.d("LoadingActivity start to Finish self");
             finish();
         }
     }
@@ -321,7 +321,7 @@ public class LoadingActivity extends AppCompatActivity {
             if (exitDialogShown){
                 showExitDialog();
             }
-            ZePayLogger.INSTANCE.d("onConfigurationChanged:currentNightMode:" + currNightMode + ",dialogStatus:Changed:" + exitDialogShown);
+            ZePayLogger.logger.d("onConfigurationChanged:currentNightMode:" + currNightMode + ",dialogStatus:Changed:" + exitDialogShown);
         }
     }
 

@@ -96,7 +96,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             } else {
                 emailClear.setVisibility(View.VISIBLE);
             }
-            PayGlobals.state_email = text;
+            PayGlobals.emailState = text;
         }
 
         @Override
@@ -120,7 +120,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             } else {
                 phoneClear.setVisibility(View.VISIBLE);
             }
-            PayGlobals.state_phone = text;
+            PayGlobals.phoneState = text;
         }
 
         @Override
@@ -170,15 +170,15 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             timeOutDialogShown = savedInstanceState.getBoolean("timeOverDialogShow");
         }
         try {
-            PayGlobals.newEvent().setPage("zp_payinit").addParam("exit", 0).trackPage(false, "zp_payinit_pv");
+            PayGlobals.newEvent().setPageId("zp_payinit").putInt("exit", 0).trackPageView(false, "zp_payinit_pv");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(true, "zp_paymethod_pv");
+        PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(true, "zp_paymethod_pv");
         // The rest of onCreate and scheduleTimeoutCheck read getCountryConfig() without a null
         // check, so a missing config must end the page here.
         if (ZePayManager.getInstance().getCountryConfig() == null) {
-            PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(false, "zp_paymethod_pv");
+            PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             ZePayManager.getInstance().notifyPayFail(1, -1L,
                     "start pay: Because you chose the currency, please choose the right country code", "-1");
             finish();
@@ -193,7 +193,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (amount <= 0) {
             ZePayLogger.logger.d("toast11");
             ZePayLogger.logger.d(getResources().getString(R.string.pay_amount_not_zero));
-            PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(false, "zp_paymethod_pv");
+            PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             ZePayManager.getInstance().notifyPayFail(1, -1L,
                     getResources().getString(R.string.pay_amount_not_zero), "-1");
             finish();
@@ -204,10 +204,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // ends the page instead of showing an empty list.
         ZePayManager.getInstance().filterAvailableSps();
 
-        if (ZePayManager.getInstance().getCountryConfig().getSpList().size() == 0) {
+        if (ZePayManager.getInstance().getCountryConfig().getOrderInfos().size() == 0) {
             ZePayLogger.logger.d("toast12");
             ZePayLogger.logger.d(getResources().getString(R.string.zepay_no_sp_support));
-            PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(false, "zp_paymethod_pv");
+            PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             ZePayManager.getInstance().notifyPayFail(1, -1L,
                     getResources().getString(R.string.zepay_no_sp_support), "-1");
             finish();
@@ -259,7 +259,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         // Loading is shown only while no channels are known. SyncListener dismisses it on reset,
         // update or load.
-        if (ZePayManager.getInstance().getConfigStore().getChannelList().size() == 0) {
+        if (ZePayManager.getInstance().getConfigStore().getPayChannels().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
         // The manager holds this listener. finish() removes it again.
@@ -333,7 +333,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (inputNotTouched) {
                         inputNotTouched = false;
-                        PayGlobals.newEvent().setPage("zp_paymentinput").addParam("exit", 0).trackPage(true, "zp_paymentinput_pv");
+                        PayGlobals.newEvent().setPageId("zp_paymentinput").putInt("exit", 0).trackPageView(true, "zp_paymentinput_pv");
                     }
                 }
                 return false;
@@ -346,7 +346,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (inputNotTouched) {
                         inputNotTouched = false;
-                        PayGlobals.newEvent().setPage("zp_paymentinput").addParam("exit", 0).trackPage(true, "zp_paymentinput_pv");
+                        PayGlobals.newEvent().setPageId("zp_paymentinput").putInt("exit", 0).trackPageView(true, "zp_paymentinput_pv");
                     }
                 }
                 return false;
@@ -429,7 +429,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
         // Until channels are loaded, every click except close starts another config sync and does
         // nothing else.
-        if (ZePayManager.getInstance().getConfigStore() == null || ZePayManager.getInstance().getConfigStore().getChannelList().size() == 0) {
+        if (ZePayManager.getInstance().getConfigStore() == null || ZePayManager.getInstance().getConfigStore().getPayChannels().size() == 0) {
             ZePayManager.getInstance().syncConfig();
             return;
         }
@@ -466,13 +466,13 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 // sent here, so every payment has one.
                 if (!spSelectedByUser) {
                     try {
-                        PayGlobals.newEvent().setEventName("zp_paymethod_sp_cl").setPage("zp_paymethod").setSpId(ZePayManager.getInstance().getCountryConfig().getSelectedSp().getId()).setCpOrderId(cpOrderId).send(10438004);
+                        PayGlobals.newEvent().setEvent("zp_paymethod_sp_cl").setPageId("zp_paymethod").putSpId(ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo().getSpId()).putOrder(cpOrderId).trackClick2(10438004);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 try {
-                    PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(false, "zp_paymethod_pv");
+                    PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -485,21 +485,21 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         cpOrderId, amount, phoneInput.getText().toString());
 
                 try {
-                    PayGlobals.newEvent().setPage("zp_paymentinput").addParam("exit", 0).trackPage(false, "zp_paymentinput_pv");
+                    PayGlobals.newEvent().setPageId("zp_paymentinput").putInt("exit", 0).trackPageView(false, "zp_paymentinput_pv");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 try {
                     ZePayLogger.logger.d("wm_email:" + emailErrors + ",,,wn_phone:" + phoneErrors);
                     // The error counts cover attempts made since the last provider switch.
-                    PayGlobals.newEvent().setEventName("zp_paymethod_paybtn_cl")
-                            .withAppInfo().setSpId(PayGlobals.selectedSpId)
-                            .withDeviceInfo().withNetworkInfo().setResultCode("-1").setCountryCode(currentPayMethod.getCountryCode())
-                            .withTimestamp().setAmount(amount)
-                            .setCpOrderId(cpOrderId).setEmailErrorCount(emailErrors).setPhoneErrorCount(phoneErrors)
-                            .setPayStatus(-1)
-                            .setPage("zp_paymentinput")
-                            .send(10438004);
+                    PayGlobals.newEvent().setEvent("zp_paymethod_paybtn_cl")
+                            .addCommonFields().putSpId(PayGlobals.selectedSpId)
+                            .putDeviceInfo().putNetType().putResultCode("-1").putCountryCode(currentPayMethod.getCountryCode())
+                            .putTime().putAmount(amount)
+                            .putOrder(cpOrderId).putWnEmail(emailErrors).putWnPhone(phoneErrors)
+                            .putPayStatus(-1)
+                            .setPageId("zp_paymentinput")
+                            .trackClick2(10438004);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -518,7 +518,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * is tapped.
      */
     private void scheduleTimeoutCheck() {
-        OrderInfo firstSp = ZePayManager.getInstance().getCountryConfig().getSpList().get(0);
+        OrderInfo firstSp = ZePayManager.getInstance().getCountryConfig().getOrderInfos().get(0);
         long timeout = firstSp.timeoutSeconds * 1000L;
         phoneInput.postDelayed(timeoutCheck, timeout);
     }
@@ -583,13 +583,13 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (null == method) {
             return false;
         }
-        if (null == method.getSelectedSp()) {
+        if (null == method.getSelectedOrderInfo()) {
             return false;
         }
-        long spId = method.getSelectedSp().getId();
+        long spId = method.getSelectedOrderInfo().getSpId();
         FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(method.getCountryCode(), spId);
-        if (match.getGroups().size() > 0) {
-            FieldGroup f = match.getGroups().get(0);
+        if (match.getFieldGroups().size() > 0) {
+            FieldGroup f = match.getFieldGroups().get(0);
             List<FieldRule> rules = f.getRules();
             for (FieldRule rule : rules) {
                 String fieldName = rule.getName();
@@ -642,13 +642,13 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     private void showCountry(PayChannel payMethod) {
         ZePayLogger.logger.d("showCountry.");
         TextView tvCountryName = (TextView) findViewById(R.id.textView_country);
-        payMethod.showFlag(countryImage);
+        payMethod.loadIcon(countryImage);
         tvCountryName.setText(payMethod.getCountryName());
         int itemHeight = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
         ViewGroup.LayoutParams listParams = spList.getLayoutParams();
         // The list height is set to fit every row. For example, 3 providers at 150 px per row give
         // 450 px.
-        listParams.height = payMethod.getSpList().size() * itemHeight;
+        listParams.height = payMethod.getOrderInfos().size() * itemHeight;
         spList.setLayoutParams(listParams);
         if (null == spAdapter) {
             spAdapter = new SpInfoAdapter(this, payMethod);
@@ -667,7 +667,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     // The adapter's selection moves to the tapped row, and the saved account for
                     // that provider is loaded into the fields.
                     if (null != spAdapter.getSelected()) {
-                        spAdapter.getSelected().select(position);
+                        spAdapter.getSelected().selectOrderInfo(position);
                         spAdapter.notifyDataSetChanged();
                         restoreSavedAccount(spAdapter.getSelected());
                     }
@@ -679,7 +679,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         resetErrorCounts();
                         spSelectedByUser = true;
                         try {
-                            PayGlobals.newEvent().setEventName("zp_paymethod_sp_cl").setPage("zp_paymethod").setSpId(spAdapter.getItemAt(position).getId()).setCpOrderId(cpOrderId).send(10438004);
+                            PayGlobals.newEvent().setEvent("zp_paymethod_sp_cl").setPageId("zp_paymethod").putSpId(spAdapter.getItemAt(position).getSpId()).putOrder(cpOrderId).trackClick2(10438004);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -697,14 +697,14 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             spTitle.setVisibility(View.GONE);
         }
         PayGlobals.newEvent()
-                .setType(0)
-                .setCountryCode(ZePayManager.getInstance().getCountryConfig().getCountryCode())
-                .addParam("con_code", 0)
-                .setState(0)
-                .setEventName("zp_null_cfg_ep")
-                .setCpOrderId(cpOrderId)
-                .setSpCount(spAdapter.getCount())
-                .report(10437006);
+                .putType(0)
+                .putCountryCode(ZePayManager.getInstance().getCountryConfig().getCountryCode())
+                .putInt("con_code", 0)
+                .putState(0)
+                .setEvent("zp_null_cfg_ep")
+                .putOrder(cpOrderId)
+                .putSpCount(spAdapter.getCount())
+                .trackCommon2(10437006);
     }
 
     private int selectedIndex = 0;
@@ -724,14 +724,14 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * hides each field depending on whether the first rule group has an "Email" or "Phone" rule.
      */
     private void restoreSavedAccount(PayChannel payMethod) {
-        OrderInfo orderInfo = payMethod.getSelectedSp();
+        OrderInfo orderInfo = payMethod.getSelectedOrderInfo();
         if (orderInfo == null) {
             return;
         }
         String email = "";
         String phone = "";
         // Saved as "email\tphone", keyed by country name and sp id
-        String saved = SharedPreferencesUtil.getInstance("zepay_account_file").getString(payMethod.getCountryName() + orderInfo.getId());
+        String saved = SharedPreferencesUtil.getInstance("zepay_account_file").getString(payMethod.getCountryName() + orderInfo.getSpId());
         if (!TextUtils.isEmpty(saved)) {
             String[] cache = saved.split("\t");
             if (cache.length == 2) {
@@ -743,11 +743,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
         tvCurrency.setText(ZePayManager.getInstance().getCurrency());
         accountInput.setText(email);
-        FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(payMethod.getCountryCode(), orderInfo.getId());
+        FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(payMethod.getCountryCode(), orderInfo.getSpId());
         // With no rule groups the fields keep their previous state and selectedSpId is not
         // updated.
-        if (match.getGroups().size() > 0) {
-            FieldGroup f = match.getGroups().get(0);
+        if (match.getFieldGroups().size() > 0) {
+            FieldGroup f = match.getFieldGroups().get(0);
             FieldRule emailRule = findRule(f, "Email");
             if (emailRule != null) {
                 accountInput.setHint(emailRule.getHint());
@@ -790,7 +790,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 phoneCountryCode.setVisibility(View.VISIBLE);
                 // The "+" added here is removed again when the number is sent in onClick.
-                phoneCountryCode.setText(String.format("+%s", payMethod.getPhonePrefix()));
+                phoneCountryCode.setText(String.format("+%s", payMethod.getDialCode()));
             } else {
                 phoneLabel.setVisibility(View.GONE);
                 phoneInput.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             if (TextUtils.isEmpty(accountInput.getText().toString())) {
                 emailClear.setVisibility(View.GONE);
             }
-            PayGlobals.selectedSpId = orderInfo.getId();
+            PayGlobals.selectedSpId = orderInfo.getSpId();
         }
     }
 
@@ -845,9 +845,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                                 PayActivity.this.getResources().getString(R.string.zepay_pay_cancel), "-1");
                         // The input-page exit is reported only if that page was counted as viewed.
                         if (!inputNotTouched) {
-                            PayGlobals.newEvent().setPage("zp_paymentinput").addParam("exit", 2).trackPage(false, "zp_paymentinput_pv");
+                            PayGlobals.newEvent().setPageId("zp_paymentinput").putInt("exit", 2).trackPageView(false, "zp_paymentinput_pv");
                         }
-                        PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 2).trackPage(false, "zp_paymethod_pv");
+                        PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 2).trackPageView(false, "zp_paymethod_pv");
                         timeOutDialogShown = false;
                         if (null != exitDialog) {
                             exitDialog.dismiss();
@@ -881,9 +881,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                             ZePayManager.getInstance().notifyPayFail(-1, payTradeId,
                                     PayActivity.this.getResources().getString(R.string.zepay_pay_cancel), "-1");
                             if (!inputNotTouched) {
-                                PayGlobals.newEvent().setPage("zp_paymentinput").addParam("exit", 1).trackPage(false, "zp_paymentinput_pv");
+                                PayGlobals.newEvent().setPageId("zp_paymentinput").putInt("exit", 1).trackPageView(false, "zp_paymentinput_pv");
                             }
-                            PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 1).trackPage(false, "zp_paymethod_pv");
+                            PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 1).trackPageView(false, "zp_paymethod_pv");
                         } catch (Exception ex) {
                         }
                         ZePayLogger.logger.d("ExitDialogOK");
@@ -918,7 +918,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 .setSureButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(false, "zp_paymethod_pv");
+                        PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
                         ZePayManager.getInstance().notifyPayFail(1, -1L, getResources().getString(R.string.zepay_net_error), "-1");
                         finish();
                     }
@@ -927,7 +927,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            PayGlobals.newEvent().setPage("zp_paymethod").addParam("exit", 0).trackPage(false, "zp_paymethod_pv");
+                            PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
                             ZePayManager.getInstance().notifyPayFail(1, -1L, getResources().getString(R.string.zepay_net_error), "-1");
                             finish();
                         }

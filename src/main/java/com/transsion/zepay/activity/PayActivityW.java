@@ -31,7 +31,7 @@ import com.transsion.core.utils.SharedPreferencesUtil;
 import com.transsion.core.utils.ToastUtil;
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
-import com.transsion.zepay.activity.CommonDialogBuilder;
+import com.transsion.zepay.activity.CommonDialog.CommonDialogBuilder;
 import com.transsion.zepay.utils.DialogFactory;
 import com.transsion.zepay.utils.PayGlobals;
 import com.transsion.zepay.utils.ScreenAdapter;
@@ -108,13 +108,13 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     private void initViews() {
 
         final Window window = getWindow();
-        DialogFactory.setTranslucentStatus(window, true);
+        DialogFactory.setLightStatusBar(window, true);
         DialogFactory.setStatusBarColor(this, R.color.pay_white);
         setContentView(R.layout.activity_pay_wu);
 
         if (isNightMode(this)) {
-            StatusBarUtils.setDarkStatusBar(this, true);
-            StatusBarUtils.applyNightMode(this);
+            StatusBarUtils.setDarkMode(this, true);
+            StatusBarUtils.applyDarkBackground(this);
         }
     }
 
@@ -129,18 +129,18 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             openTime = savedInstanceState.getLong("openTime");
         }
         try {
-            PayGlobals.newEvent().setPage("zp_payinit")
+            PayGlobals.newEvent().setPageId("zp_payinit")
                     .putInt("exit", 0).trackPageView(false, "zp_payinit_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PayGlobals.newEvent().setPage("zp_paymethod")
+        PayGlobals.newEvent().setPageId("zp_paymethod")
                 .putInt("exit", 0).trackPageView(true, "zp_paymethod_pv");
 
         // Each early exit closes the method page view, reports failure to the caller and finishes,
         // before any views are looked up.
         if (ZePayManager.getInstance().getCountryConfig() == null) {
-            PayGlobals.newEvent().setPage("zp_paymethod")
+            PayGlobals.newEvent().setPageId("zp_paymethod")
                     .putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             ZePayManager.getInstance().notifyPayFail(1, -1L,
                     "start pay: Because you chose the currency, please choose the right country code", "-1");
@@ -160,7 +160,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         if (amountTotal <= 0) {
             ZePayLogger.logger.d("toast11");
             ZePayLogger.logger.d(getResources().getString(R.string.pay_amount_not_zero));
-            PayGlobals.newEvent().setPage("zp_paymethod")
+            PayGlobals.newEvent().setPageId("zp_paymethod")
                     .putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             ZePayManager.getInstance().notifyPayFail(1, -1L, getResources().getString(R.string.pay_amount_not_zero), "-1");
             finish();
@@ -171,7 +171,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         if (ZePayManager.getInstance().getCountryConfig().getOrderInfos().size() == 0) {
             ZePayLogger.logger.d("toast12");
             ZePayLogger.logger.d(getResources().getString(R.string.zepay_no_sp_support));
-            PayGlobals.newEvent().setPage("zp_paymethod")
+            PayGlobals.newEvent().setPageId("zp_paymethod")
                     .putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             ZePayManager.getInstance().notifyPayFail(1, -1L, getResources().getString(R.string.zepay_no_sp_support), "-1");
             finish();
@@ -288,7 +288,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if(firstInput) {
                         firstInput = false;
-                        PayGlobals.newEvent().setPage("zp_paymentinput")
+                        PayGlobals.newEvent().setPageId("zp_paymentinput")
                                 .putInt("exit", 0).trackPageView(true, "zp_paymentinput_pv");
                     }
                 }
@@ -302,7 +302,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if(firstInput) {
                         firstInput = false;
-                        PayGlobals.newEvent().setPage("zp_paymentinput")
+                        PayGlobals.newEvent().setPageId("zp_paymentinput")
                                 .putInt("exit", 0).trackPageView(true, "zp_paymentinput_pv");
                     }
                 }
@@ -421,18 +421,18 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             // tapped row has already sent this event.
             if(!countryClicked) {
                 try {
-                    PayGlobals.newEvent().setEventName("zp_paymethod_sp_cl")
-                            .setPage("zp_paymethod")
-                            .setSpId(ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo().getSpId())
-                            .setCpOrderId(cpOrderId)
-                            .send(10438004);
+                    PayGlobals.newEvent().setEvent("zp_paymethod_sp_cl")
+                            .setPageId("zp_paymethod")
+                            .putSpId(ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo().getSpId())
+                            .putOrder(cpOrderId)
+                            .trackClick2(10438004);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             try {
-                PayGlobals.newEvent().setPage("zp_paymethod")
+                PayGlobals.newEvent().setPageId("zp_paymethod")
                         .putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -445,7 +445,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
             showLoading(getString(R.string.pay_wait));
             try {
-                PayGlobals.newEvent().setPage("zp_paymentinput")
+                PayGlobals.newEvent().setPageId("zp_paymentinput")
                         .putInt("exit", 0).trackPageView(false, "zp_paymentinput_pv");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -454,12 +454,12 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             try {
                 ZePayLogger.logger.d("wm_email:" + emailErrorCount + ",,,wn_phone:" + phoneErrorCount);
 
-                PayGlobals.newEvent().setEventName("zp_paymethod_paybtn_cl")
-                        .withCommonInfo()
-                        .setSpId(PayGlobals.selectedSpId).withDeviceInfo()
-                        .withNetworkInfo().setRemark("")
-                        .setCountryCode(selectedCountry.getCountryCode()).withTimestamp()
-                        .setAmount(amountTotal).setCpOrderId(cpOrderId).setEmailErrorCount(emailErrorCount).setPhoneErrorCount(phoneErrorCount).setErrorCode(-1).setPage("zp_paymentinput").send(10438004);
+                PayGlobals.newEvent().setEvent("zp_paymethod_paybtn_cl")
+                        .addCommonFields()
+                        .putSpId(PayGlobals.selectedSpId).putDeviceInfo()
+                        .putNetType().putRemark("")
+                        .putCountryCode(selectedCountry.getCountryCode()).putTime()
+                        .putAmount(amountTotal).putOrder(cpOrderId).putWnEmail(emailErrorCount).putWnPhone(phoneErrorCount).putCode("-1").setPageId("zp_paymentinput").trackClick2(10438004);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -545,10 +545,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         long iid = cfg.getSelectedOrderInfo().getSpId();
 
 
-        zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().findFieldMatch(cfg.getCountryCode(), iid);
+        zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), iid);
         if (match.getFieldGroups().size() > 0) {
             FieldGroup list = (FieldGroup) match.getFieldGroups().get(0);
-            for (FieldRule f : list.getFields()) {
+            for (FieldRule f : list.getRules()) {
                 if (f.getName().equals("Email") && isEmail) {
                     if(!TextUtils.isEmpty(f.getRegex())
                             && Pattern.compile(f.getRegex()).matcher(content).matches()){
@@ -590,7 +590,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         ZePayLogger.logger.d("showCountry.");
 
         TextView tvCountryName = (TextView) findViewById(R.id.textView_country);
-        cfg.loadFlag(imgCountry);
+        cfg.loadIcon(imgCountry);
         tvCountryName.setText(cfg.getCountryName());
 
         int dfHeight = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
@@ -632,11 +632,11 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         resetErrorCounts();
                         countryClicked = true;
                         try {
-                            PayGlobals.newEvent().setEventName("zp_paymethod_sp_cl")
-                                    .setPage("zp_paymethod")
-                                    .setSpId(countryAdapter.getItemAt(position).getSpId())
-                                    .setCpOrderId(cpOrderId)
-                                    .send(10438004);
+                            PayGlobals.newEvent().setEvent("zp_paymethod_sp_cl")
+                                    .setPageId("zp_paymethod")
+                                    .putSpId(countryAdapter.getItemAt(position).getSpId())
+                                    .putOrder(cpOrderId)
+                                    .trackClick2(10438004);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -655,16 +655,16 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         PayGlobals.newEvent()
-                .setSource(0)
-                .setCountryCode(ZePayManager.getInstance().getCountryConfig().getCountryCode())
+                .putType(0)
+                .putCountryCode(ZePayManager.getInstance().getCountryConfig().getCountryCode())
                 .putInt("con_code", 0)
-                .setPage("zp_payinit")
-                .setPayState(0)
+                .setPageId("zp_payinit")
+                .putState(0)
                 //无通道配置的页面回传数据
-                .setEventName("zp_null_cfg_ep")
-                .setCpOrderId(cpOrderId)
-                .setSpCount(countryAdapter.getCount())
-                .sendNow(10437006);
+                .setEvent("zp_null_cfg_ep")
+                .putOrder(cpOrderId)
+                .putSpCount(countryAdapter.getCount())
+                .trackCommon2(10437006);
     }
 
     private int selectedIndex = 0;
@@ -674,7 +674,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private FieldRule findField(FieldGroup group, String fieldName) {
         FieldRule result = null;
-        for (FieldRule f : group.getFields()) {
+        for (FieldRule f : group.getRules()) {
             if (f.getName().equals(fieldName)) {
                 result = f;
                 break;
@@ -714,7 +714,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         tvCurrency.setText(ZePayManager.getInstance().getCurrency());
 
         etEmail.setText(email);
-        zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().findFieldMatch(cfg.getCountryCode(), oi.getSpId());
+        zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), oi.getSpId());
         if (match.getFieldGroups().size() > 0) {
             FieldGroup list = (FieldGroup) match.getFieldGroups().get(0);
             FieldRule f = findField(list, "Email");
@@ -802,10 +802,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private void showTimeoutDialog() {
         new CommonDialogBuilder(this)
-                .setButtonColor(getResources().getColor(R.color.pay_sure_red_text))
-                .setMessage(getString(R.string.pay_time_out))
+                .setSureColor(getResources().getColor(R.color.pay_sure_red_text))
+                .setTitle(getString(R.string.pay_time_out))
                 .setCancelable(false)
-                .setPositiveButton(new View.OnClickListener() {
+                .setSureButton(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -821,19 +821,19 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         if(!firstInput) {
                             PayGlobals
                                     .newEvent()
-                                    .setPage("zp_paymentinput")
+                                    .setPageId("zp_paymentinput")
                                     .putInt("exit", 2)
                                     .trackPageView(false, "zp_paymentinput_pv");
                         }
                         PayGlobals
                                 .newEvent()
-                                .setPage("zp_paymethod")
+                                .setPageId("zp_paymethod")
                                 .putInt("exit", 2)
                                 .trackPageView(false, "zp_paymethod_pv");
 
                         finish();
                     }
-                }, getString(R.string.pay_ok)).build().display();
+                }, getString(R.string.pay_ok)).create().show();
     }
 
     /**
@@ -841,9 +841,9 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private void showCancelDialog() {
         new CommonDialogBuilder(this)
-                .setButtonColor(getResources().getColor(R.color.pay_sure_red_text))
-                .setMessage(getString(R.string.pay_cancel_pay))
-                .setPositiveButton(
+                .setSureColor(getResources().getColor(R.color.pay_sure_red_text))
+                .setTitle(getString(R.string.pay_cancel_pay))
+                .setSureButton(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -858,14 +858,14 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                                     if (!firstInput) {
                                         PayGlobals
                                                 .newEvent()
-                                                .setPage("zp_paymentinput")
+                                                .setPageId("zp_paymentinput")
                                                 .putInt("exit", 1)
                                                 .trackPageView(false, "zp_paymentinput_pv");
                                     }
 
                                     PayGlobals
                                             .newEvent()
-                                            .setPage("zp_paymethod")
+                                            .setPageId("zp_paymethod")
                                             .putInt("exit", 1)
                                             .trackPageView(false, "zp_paymethod_pv");
                                 } catch (Exception e) {
@@ -875,7 +875,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                                 finish();
                             }
                         }, getString(R.string.pay_ok))
-                .setNegativeButton(null, getString(R.string.pay_cancel)).build().display();
+                .setCancelButton(null, getString(R.string.pay_cancel)).create().show();
     }
 
     /**
@@ -885,16 +885,16 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     private void showNetworkErrorDialog() {
 
         new CommonDialogBuilder(this)
-                .setButtonColor(getResources().getColor(R.color.pay_sure_blue_text))
-                .setMessage(getString(R.string.pay_check_network))
+                .setSureColor(getResources().getColor(R.color.pay_sure_blue_text))
+                .setTitle(getString(R.string.pay_check_network))
                 .setCancelable(false)
-                .setPositiveButton(new View.OnClickListener() {
+                .setSureButton(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
                         PayGlobals
                                 .newEvent()
-                                .setPage("zp_paymethod")
+                                .setPageId("zp_paymethod")
                                 .putInt("exit", 0)
                                 .trackPageView(false, "zp_paymethod_pv");
 
@@ -914,7 +914,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     PayGlobals
                             .newEvent()
-                            .setPage("zp_paymethod")
+                            .setPageId("zp_paymethod")
                             .putInt("exit", 0)
                             .trackPageView(false, "zp_paymethod_pv");
 
@@ -928,7 +928,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 }
                 return false;
             }
-        }).build().display();
+        }).create().show();
 
     }
 

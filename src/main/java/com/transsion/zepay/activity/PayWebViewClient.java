@@ -34,7 +34,7 @@ class PayWebViewClient extends WebViewClient {
         public void run() {
             if (!pageLoaded) {
                 ((WebViewActivity) activity).onLoadError(true);
-                ZePayLogger.LOGGER.d("loadUrlTimeOut");
+                ZePayLogger.logger.d("loadUrlTimeOut");
             }
         }
     };
@@ -44,7 +44,7 @@ class PayWebViewClient extends WebViewClient {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        ZePayLogger.LOGGER.i("shouldOverrideUrlLoading " + request.getUrl());
+        ZePayLogger.logger.i("shouldOverrideUrlLoading " + request.getUrl());
         if (isCallbackUrl(request.getUrl())) {
             if (null == activity) {
                 return false;
@@ -57,7 +57,7 @@ class PayWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        ZePayLogger.LOGGER.i("shouldOverrideUrlLoading " + url);
+        ZePayLogger.logger.i("shouldOverrideUrlLoading " + url);
         if (isCallbackUrl(url)) {
             if (null == activity) {
                 return false;
@@ -154,7 +154,7 @@ class PayWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
             if (activity != null) {
-                CommonDialog commonDialog = new CommonDialog.CommonDialogBuilder(activity)
+                CommonDialog.CommonDialogBuilder commonDialog = new CommonDialog.CommonDialogBuilder(activity)
                         .setCancelColor(activity.getResources().getColor(R.color.pay_cancel_text))
                         .setSureColor(activity.getResources().getColor(R.color.pay_sure_red_text))
                         .setTitle(activity.getString(R.string.pay_ssl_tips))

@@ -87,7 +87,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         adLayout = (LinearLayout) this.findViewById(R.id.adLayout);
 
-        if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getProvider() == null)
+        if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo() == null)
             return;
 
         ConfigStore store = ZePayManager.getInstance().getConfigStore();
@@ -109,7 +109,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             orderId = "-1";
         }
         textOrderId.setText(orderId.equals("-1") ? "" : orderId);
-        textPayMethod.setText(ZePayManager.getInstance().getCountryConfig().getProvider().getPayMethodName());
+        textPayMethod.setText(ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo().getPayMethodName());
         if (getIntent().hasExtra("result")) {
             payResult = -1;
             imageResult.setImageResource(R.drawable.pay_fail);
@@ -135,7 +135,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             payResult = savedInstanceState.getInt("payResult");
         }
         try {
-            PayGlobals.newEvent().page("zp_payresult").param("exit", 0).param("page_type", (payResult == 0) ? 1 : 0).trackPage(true, "zp_payresult_pv");
+            PayGlobals.newEvent().setPageId("zp_payresult").putInt("exit", 0).putInt("page_type", (payResult == 0) ? 1 : 0).trackPageView(true, "zp_payresult_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,20 +181,20 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                 payStatus = 1;
             }
             ConcurrentHashMap<String, String> cacheOrderId = ZePayManager.getInstance().getCacheEntry(orderId);
-            PayGlobals.newEvent().event("zp_payresult_resbtn_cl")
-                    .spId(Long.parseLong(cacheOrderId.get("spid")))
-                    .countryCode(cacheOrderId.get("cc"))
-                    .currency(cacheOrderId.get("cur"))
-                    .amount(Double.parseDouble(cacheOrderId.get("amt")))
-                    .orderId(cacheOrderId.get("order"))
-                    .payStatus(payStatus)
-                    .topButton(isTopButton ? 1 : 0)
-                    .code("-1")
-                    .subCode("-1")
-                    .remark("")
-                    .param("contact", -1)
-                    .page("zp_payresult")
-                    .report(10438004);
+            PayGlobals.newEvent().setEvent("zp_payresult_resbtn_cl")
+                    .putSpId(Long.parseLong(cacheOrderId.get("spid")))
+                    .putCountryCode(cacheOrderId.get("cc"))
+                    .setCurrency(cacheOrderId.get("cur"))
+                    .putAmount(Double.parseDouble(cacheOrderId.get("amt")))
+                    .putOrder(cacheOrderId.get("order"))
+                    .putPayStatus(payStatus)
+                    .putTopButton(isTopButton ? 1 : 0)
+                    .putCode("-1")
+                    .putSubCode("-1")
+                    .putRemark("")
+                    .putInt("contact", -1)
+                    .setPageId("zp_payresult")
+                    .trackClick2(10438004);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         if (view.getId() == R.id.button_again) {
             finish();
             if (ZePayManager.getInstance().getCountryConfig() != null)
-                ZePay.startPay(this, amount, getIntent().getStringExtra("cp_order_id"), ZePayManager.getInstance().getCountryConfig().getPassword(), ZePayManager.getInstance().getCurrency());
+                ZePay.startPay(this, amount, getIntent().getStringExtra("cp_order_id"), ZePayManager.getInstance().getCountryConfig().getCountryCode(), ZePayManager.getInstance().getCurrency());
         }
         if (view.getId() == R.id.button_home || view.getId() == R.id.imageView_close) {
             if (view.getId() == R.id.button_home)
@@ -257,7 +257,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     public void finish() {
         super.finish();
         try {
-            PayGlobals.newEvent().page("zp_payresult").param("exit", 1).param("page_type", (payResult == 0) ? 1 : 0).trackPage(false, "zp_payresult_pv");
+            PayGlobals.newEvent().setPageId("zp_payresult").putInt("exit", 1).putInt("page_type", (payResult == 0) ? 1 : 0).trackPageView(false, "zp_payresult_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,7 +333,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                 }
                 bufferedReader.close();
                 inputStream.close();
-                ZePayLogger.INSTANCE.json(buffer.toString());
+                ZePayLogger.logger.json(buffer.toString());
                 adItems.clear();
                 JSONArray jsonArray = new JSONArray(buffer.toString());
                 for (int i = 0; i < jsonArray.length(); ++i) {
@@ -438,10 +438,10 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getProvider() == null)
+                if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo() == null)
                     return;
-                String password = ZePayManager.getInstance().getCountryConfig().getPassword();
-                long spId = ZePayManager.getInstance().getCountryConfig().getProvider().getSpId();
+                String password = ZePayManager.getInstance().getCountryConfig().getCountryCode();
+                long spId = ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo().getSpId();
                 postRequest(String.format(Locale.ENGLISH, ZpConfig.getAdUrlFormat(), password, spId), null);
             }
         }).start();
@@ -470,7 +470,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                 "",
                 ""
         };
-        ZePayLogger.INSTANCE.i("AD item size " + adItems.size());
+        ZePayLogger.logger.i("AD item size " + adItems.size());
 
         // Init ImageViews
         adViews = new ArrayList<>();
@@ -488,7 +488,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             ImageLoader.getInstance().load(imageView, adItems.get(i).picture);
 
             adViews.add(imageView);
-            ZePayLogger.INSTANCE.i("AD item url " + adItems.get(i).picture);
+            ZePayLogger.logger.i("AD item url " + adItems.get(i).picture);
 
             View point = new View(this);
             point.setBackgroundResource(R.drawable.selector_bg_point);

@@ -53,8 +53,8 @@ public class WebViewActivity extends Activity {
     private PayWebViewClient payWebViewClient;
 
     private void initViews() {
-        DialogFactory.applyWindowStyle(getWindow(), true);
-        DialogFactory.applyStatusBarColor(this, R.color.pay_white);
+        DialogFactory.setWindowStyle(getWindow(), true);
+        DialogFactory.setStatusBarColor(this, R.color.pay_white);
         setContentView(R.layout.activity_webview);
 
         webView = (WebView) findViewById(R.id.webview);
@@ -138,8 +138,8 @@ public class WebViewActivity extends Activity {
         }
 
         try {
-            PayGlobals.newEvent().setPageName("zp_payweb")
-                    .put("exit", 0).trackPageView(true, "zp_payweb_pv");
+            PayGlobals.newEvent().setPageId("zp_payweb")
+                    .putInt("exit", 0).trackPageView(true, "zp_payweb_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class WebViewActivity extends Activity {
             intent.putExtra("orderid", orderId);
             startActivity(intent);
             try {
-                PayGlobals.newEvent().setPageName("zp_payweb").put("exit", 0).trackPageView(false, "zp_payweb_pv");
+                PayGlobals.newEvent().setPageId("zp_payweb").putInt("exit", 0).trackPageView(false, "zp_payweb_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -178,7 +178,7 @@ public class WebViewActivity extends Activity {
         startActivity(intent);
 
         try {
-            PayGlobals.newEvent().setPageName("zp_payweb").put("exit", 0).trackPageView(false, "zp_payweb_pv");
+            PayGlobals.newEvent().setPageId("zp_payweb").putInt("exit", 0).trackPageView(false, "zp_payweb_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,8 +194,8 @@ public class WebViewActivity extends Activity {
         ZePayLogger.logger.d("onPageFinished:onLoadError");
         //web Page Load Status
         try {
-            PayGlobals.newEvent().setEventName("zp_payweb_sp_result_ep").setOrderId(orderId)
-                    .put("sp_load_res", 1).report(10437006);
+            PayGlobals.newEvent().setEvent("zp_payweb_sp_result_ep").putOrder(orderId)
+                    .putInt("sp_load_res", 1).trackCommon2(10437006);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,10 +210,10 @@ public class WebViewActivity extends Activity {
         }
 
         try {
-            PayGlobals.newEvent().setPageName("zp_payerror").put("exit", 0)
-                    .put("page_name", "zp_payweb")
-                    .put("error_re", errorType)
-                    .trackErrorPageView(true, "zp_payerror_pv");
+            PayGlobals.newEvent().setPageId("zp_payerror").putInt("exit", 0)
+                    .putString("page_name", "zp_payweb")
+                    .putInt("error_re", errorType)
+                    .trackPageView(true, "zp_payerror_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,8 +231,8 @@ public class WebViewActivity extends Activity {
         ZePayLogger.logger.d("onPageFinished:loadSuccess");
         //web Page Load Status
         try {
-            PayGlobals.newEvent().setEventName("zp_payweb_sp_result_ep").setOrderId(orderId)
-                    .put("sp_load_res", 0).report(10437006);
+            PayGlobals.newEvent().setEvent("zp_payweb_sp_result_ep").putOrder(orderId)
+                    .putInt("sp_load_res", 0).trackCommon2(10437006);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,7 +432,7 @@ public class WebViewActivity extends Activity {
 
                                 ZePayManager.getInstance().initPendingCount(orderId);
                                 try {
-                                    PayGlobals.newEvent().setPageName("zp_payweb").put("exit", 1).trackPageView(false, "zp_payweb_pv");
+                                    PayGlobals.newEvent().setPageId("zp_payweb").putInt("exit", 1).trackPageView(false, "zp_payweb_pv");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -461,9 +461,9 @@ public class WebViewActivity extends Activity {
     private void reportNullResult() {
         try {
             ConcurrentHashMap<String, String> requestEntry = ZePayManager.getInstance().getCacheEntry(orderId);
-            PayGlobals.newEvent().setEventName("zp_null_res_ld_ep").setSpId(Long.parseLong(requestEntry.get("spid")))
-                    .setCountryCode(requestEntry.get("cc")).setCurrency(requestEntry.get("cur")).setAmount(Double.parseDouble(requestEntry.get("amt")))
-                    .setOrderId(requestEntry.get("order")).put("loading_res", 0).setPageName("zp_payloading").report(10437006);
+            PayGlobals.newEvent().setEvent("zp_null_res_ld_ep").putSpId(Long.parseLong(requestEntry.get("spid")))
+                    .putCountryCode(requestEntry.get("cc")).setCurrency(requestEntry.get("cur")).putAmount(Double.parseDouble(requestEntry.get("amt")))
+                    .putOrder(requestEntry.get("order")).putInt("loading_res", 0).setPageId("zp_payloading").trackCommon2(10437006);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -515,7 +515,7 @@ public class WebViewActivity extends Activity {
             }
 
             try {
-                PayGlobals.newEvent().setPageName("zp_payweb").put("exit", 0).trackPageView(false, "zp_payweb_pv");
+                PayGlobals.newEvent().setPageId("zp_payweb").putInt("exit", 0).trackPageView(false, "zp_payweb_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -572,7 +572,7 @@ public class WebViewActivity extends Activity {
                                                             activity.getOrderId());
                                         }
                                         try {
-                                            PayGlobals.newEvent().setPageName("zp_payweb").put("exit", 2)
+                                            PayGlobals.newEvent().setPageId("zp_payweb").putInt("exit", 2)
                                                     .trackPageView(false, "zp_payweb_pv");
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -616,11 +616,11 @@ public class WebViewActivity extends Activity {
                                         com.transsion.zepay.activity.LoadingActivity.class);
                                 intent.putExtra("orderid", orderId);
                                 startActivity(intent);
-                                PayGlobals.newEvent().setPageName("zp_payerror")
-                                        .put("exit", 1)
-                                        .put("page_name", "zp_payweb")
-                                        .put("error_re", errorType)
-                                        .trackErrorPageView(false, "zp_payerror_pv");
+                                PayGlobals.newEvent().setPageId("zp_payerror")
+                                        .putInt("exit", 1)
+                                        .putString("page_name", "zp_payweb")
+                                        .putInt("error_re", errorType)
+                                        .trackPageView(false, "zp_payerror_pv");
                                 ZePayManager.getInstance().setCancelledOrder(orderId);
                                 finish(); } }, getString(R.string.pay_ok)).setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
@@ -629,11 +629,11 @@ public class WebViewActivity extends Activity {
                                     Intent intent = new Intent(WebViewActivity.this, com.transsion.zepay.activity.LoadingActivity.class);
                                     intent.putExtra("orderid", orderId);
                                     startActivity(intent);
-                                    PayGlobals.newEvent().setPageName("zp_payerror")
-                                            .put("exit", 1)
-                                            .put("page_name", "zp_payweb")
-                                            .put("error_re", errorType)
-                                            .trackErrorPageView(false, "zp_payerror_pv");
+                                    PayGlobals.newEvent().setPageId("zp_payerror")
+                                            .putInt("exit", 1)
+                                            .putString("page_name", "zp_payweb")
+                                            .putInt("error_re", errorType)
+                                            .trackPageView(false, "zp_payerror_pv");
                                     ZePayManager.getInstance().setCancelledOrder(orderId);
                                     finish();
                                 }

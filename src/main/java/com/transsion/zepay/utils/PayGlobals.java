@@ -41,6 +41,8 @@ public class PayGlobals {
     static int reservedCount;
     static long reservedId;
     public static String orderId = "";
+    public static String invalidFieldLabel = "";
+    public static long selectedSpId = -1;
 
     public static void init() {
         pkgName = AppUtil.getPkgName();
@@ -278,6 +280,67 @@ public class PayGlobals {
 
         public AnalyticsEvent putSpId(long spId) {
             params.putLong("sp_id", spId);
+            return this;
+        }
+
+        public AnalyticsEvent putDeviceInfo() {
+            params.putString("mcc", PayGlobals.mcc);
+            params.putString("mnc", simOperator);
+            return this;
+        }
+
+        public AnalyticsEvent putNetType() {
+            params.putInt("net", NetworkUtils.getNetworkType(CoreUtil.getContext()));
+            return this;
+        }
+
+        public AnalyticsEvent putTime() {
+            params.putLong("time", System.currentTimeMillis());
+            return this;
+        }
+
+        public AnalyticsEvent putResultCode(String resultCode) {
+            params.putString("res_code", resultCode);
+            return this;
+        }
+
+        public AnalyticsEvent putCode(String code) {
+            params.putString("code", code);
+            return this;
+        }
+
+        public AnalyticsEvent putSubCode(String subCode) {
+            params.putString("sub_code", subCode);
+            return this;
+        }
+
+        public AnalyticsEvent putPayStatus(int payStatus) {
+            params.putInt("pay_status", payStatus);
+            return this;
+        }
+
+        public AnalyticsEvent putType(int type) {
+            params.putInt("type", type);
+            return this;
+        }
+
+        public AnalyticsEvent putState(int state) {
+            params.putInt("state", state);
+            return this;
+        }
+
+        public AnalyticsEvent putSpCount(int spCount) {
+            params.putInt("sp_count", spCount);
+            return this;
+        }
+
+        public AnalyticsEvent putRemark(String remark) {
+            params.putString("remark", remark);
+            return this;
+        }
+
+        public AnalyticsEvent putTopButton(int topButton) {
+            params.putInt("top_button", topButton);
             return this;
         }
 
