@@ -18,8 +18,10 @@ public class PayFlowTest extends SdkTestBase {
         initSdk();
         assertTrue(ZePay.startPay(host, 100, "cp-1", "NG", "NGN"));
         PayActivity pay = follow(host, PayActivity.class);
-        waitFor(() -> true, 10);
-        ((EditText) pay.findViewById(R.id.editText_account)).setText("a@b.com");
+        android.widget.ListView list = pay.findViewById(R.id.list_sp);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(android.view.View.GONE, pay.findViewById(R.id.editText_account).getVisibility());
         ((EditText) pay.findViewById(R.id.editText_account2)).setText("8012345678");
         pay.findViewById(R.id.button_pay).performClick();
         waitFor(() -> called("start"), 10000);

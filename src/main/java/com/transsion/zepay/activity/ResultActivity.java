@@ -551,6 +551,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         public Object instantiateItem(ViewGroup container, int position) {
             int target = position % adViews.size();
             ImageView view = adViews.get(target);
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
             container.addView(view);
             return view;
         }
