@@ -105,8 +105,9 @@ public class CommonDialog extends Dialog {
                 }
             });
             dialog.setContentView(root);
-            dialog.setCancelable(cancelable);
+            // setCanceledOnTouchOutside(true) makes a Dialog cancelable again, so it goes first.
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            dialog.setCancelable(cancelable);
             if (null != keyListener) {
                 dialog.setOnKeyListener(keyListener);
             }

@@ -402,6 +402,21 @@ public class ZePayManager implements SecureRequest.KeyProvider {
         }
     }
 
+    /**
+     * Tells the listeners of a paid (onPayResult) or failed (onPayFail 1) order; false for any
+     * other state.
+     */
+    private boolean reportOutcome(String state, String orderId, String cpOrderId, double amount) {
+        if (STATE_PAID.equals(state)) {
+            notifyListeners(Call.RESULT, 0, orderId, outcome(0, amount, cpOrderId, orderId, "payment successful"), amount);
+        } else if (STATE_FAILED.equals(state)) {
+            notifyListeners(Call.FAIL, 1, orderId, outcome(1, amount, cpOrderId, orderId, "payment failed"), amount);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     private void schedulePoll(final String orderId, final long spId, final String cpOrderId, final double amount) {
         pollTimer.schedule(new TimerTask() {
             @Override
@@ -444,17 +459,17 @@ public class ZePayManager implements SecureRequest.KeyProvider {
                 if (deadline == null) {
                     return;
                 }
-                if (STATE_PAID.equals(state)) {
-                    pollDeadlines.remove(orderId);
-                    notifyListeners(Call.RESULT, 0, orderId, outcome(0, amount, cpOrderId, orderId, "payment successful"), amount);
-                } else if (STATE_FAILED.equals(state) || cancelledOrders.remove(orderId)) {
-                    pollDeadlines.remove(orderId);
-                    notifyListeners(Call.FAIL, 1, orderId, outcome(1, amount, cpOrderId, orderId, STATE_FAILED.equals(state) ? "payment failed" : "payment cancelled"), amount);
-                } else if (System.currentTimeMillis() >= deadline) {
-                    pollDeadlines.remove(orderId);
-                    notifyListeners(Call.FAIL, -2, orderId, outcome(-2, amount, cpOrderId, orderId, "payment timed out"), amount);
-                } else {
+                boolean cancelled = cancelledOrders.remove(orderId);
+                boolean timedOut = System.currentTimeMillis() >= deadline;
+                if (!STATE_PAID.equals(state) && !STATE_FAILED.equals(state) && !cancelled && !timedOut) {
                     schedulePoll(orderId, spId, cpOrderId, amount);
+                    return;
+                }
+                pollDeadlines.remove(orderId);
+                if (!reportOutcome(state, orderId, cpOrderId, amount)) {
+                    int status = cancelled ? 1 : -2;
+                    notifyListeners(Call.FAIL, status, orderId, outcome(status, amount, cpOrderId, orderId,
+                            cancelled ? "payment cancelled" : "payment timed out"), amount);
                 }
             }
         }).send();
@@ -513,11 +528,7 @@ public class ZePayManager implements SecureRequest.KeyProvider {
                             String state = order.optString("state");
                             double amount = order.optDouble("amount", 0);
                             String cpOrderId = order.optString("cpOrderId");
-                            if (STATE_PAID.equals(state)) {
-                                notifyListeners(Call.RESULT, 0, orderId, outcome(0, amount, cpOrderId, orderId, "payment successful"), amount);
-                            } else if (STATE_FAILED.equals(state)) {
-                                notifyListeners(Call.FAIL, 1, orderId, outcome(1, amount, cpOrderId, orderId, "payment failed"), amount);
-                            } else {
+                            if (!reportOutcome(state, orderId, cpOrderId, amount)) {
                                 notifyListeners(Call.PROCESS, 0, orderId, outcome(-1, amount, cpOrderId, orderId, "payment pending"), amount);
                             }
                         } catch (JSONException e) {
