@@ -111,13 +111,14 @@ public class ZePay {
                         // With retryCount 0 and 1 another attempt is scheduled; at 2 the failure
                         // goes to the caller.
                         if (retryCount < 2) {
+                            final Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     initWithRetry(context, appKey, cpId, isDebug, callback, retryCount + 1);
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(timerTask, 3000);
                         } else {
                             callback.onFail(errorCode);

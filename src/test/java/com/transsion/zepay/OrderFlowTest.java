@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -21,10 +22,13 @@ import com.transsion.zepay.activity.ResultActivity;
 import com.transsion.zepay.activity.WebViewActivity;
 import com.transsion.zepay.utils.ZePayManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import zp.PayCallbackHolder;
@@ -113,6 +117,7 @@ public class OrderFlowTest extends SdkTestBase {
         ViewPager pager = page.findViewById(R.id.viewpager);
         LinearLayout dots = page.findViewById(R.id.ll_point_container);
         waitFor(() -> pager.getAdapter() != null && dots.getChildCount() == 3, 10000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.adLayout).getVisibility());
         page.findViewById(R.id.button_home).performClick();
         assertEquals(1, closed);
         assertTrue(page.isFinishing());
@@ -132,6 +137,41 @@ public class OrderFlowTest extends SdkTestBase {
         page.findViewById(R.id.imageView_close).performClick();
         assertEquals(1, closed);
         assertTrue(page.isFinishing());
+    }
+
+    // the carousel pages through one and two ads (neighbours share a view) and six (five descriptions)
+    @Test
+    public void adCarouselPagesThroughFewAndManyAds() throws Exception {
+        Intent intent = result("failed", "fail 1").getIntent();
+        Field field = server.getClass().getDeclaredField("data");
+        field.setAccessible(true);
+        JSONObject data = (JSONObject) field.get(server);
+        JSONArray ads = data.getJSONArray("ads");
+        try {
+            for (int count : new int[]{1, 2, 6}) {
+                JSONArray some = new JSONArray();
+                for (int i = 0; i < count; i++) {
+                    some.put(ads.get(0));
+                }
+                data.put("ads", some);
+                ResultActivity page = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+                ViewPager pager = page.findViewById(R.id.viewpager);
+                LinearLayout dots = page.findViewById(R.id.ll_point_container);
+                waitFor(() -> pager.getAdapter() != null && dots.getChildCount() == count, 10000);
+                for (int i = 1; i <= count; i++) {
+                    pager.setCurrentItem(5000000 + i, false);
+                    shadowOf(getMainLooper()).idle();
+                    assertTrue(dots.getChildAt(pager.getCurrentItem() % count).isEnabled());
+                    boolean shown = false;
+                    for (int k = 0; k < pager.getChildCount(); k++) {
+                        shown |= pager.getChildAt(k).getLeft() == pager.getScrollX();
+                    }
+                    assertTrue(count + " ads: page " + pager.getCurrentItem() + " is blank", shown);
+                }
+            }
+        } finally {
+            data.put("ads", ads);
+        }
     }
 
     @Test
@@ -178,6 +218,7 @@ public class OrderFlowTest extends SdkTestBase {
         WebViewActivity web = open(intent);
         WebView view = web.findViewById(R.id.webview);
         assertEquals(server.getBaseUrl() + "/web/pay?orderId=" + id, shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(view).getWebViewClient();
         for (String url : new String[]{"https://test.pay.example/txn/paypal/pay?x=1",
                 "https://evil.example/txn/paypal/payment/callback?x=1"}) {
@@ -208,19 +249,27 @@ public class OrderFlowTest extends SdkTestBase {
         assertEquals("LoadingActivity", next(web));
         assertTrue(web.isFinishing());
 
-        web = open(intent);
-        WebView view = web.findViewById(R.id.webview);
-        boolean[] cancelled = {false};
-        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
-            @Override
-            public void cancel() {
-                cancelled[0] = true;
-            }
-        }, null);
-        click(dialog("The security certificate of this page is not trusted. Continue anyway?"), R.id.tv_cancel);
-        assertTrue(cancelled[0]);
-        assertTrue(called("fail 0 SSL certificate validation failed."));
-        assertTrue(web.isFinishing());
+        for (int button : new int[]{R.id.tv_sure, R.id.tv_cancel}) {
+            calls.clear();
+            web = open(intent);
+            WebView view = web.findViewById(R.id.webview);
+            StringBuilder ssl = new StringBuilder();
+            shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+                @Override
+                public void cancel() {
+                    ssl.append("cancel");
+                }
+
+                @Override
+                public void proceed() {
+                    ssl.append("proceed");
+                }
+            }, null);
+            click(dialog("The security certificate of this page is not trusted, so the page is not opened."), button);
+            assertEquals("cancel", ssl.toString());
+            assertTrue(called("fail 0 SSL certificate validation failed."));
+            assertTrue(web.isFinishing());
+        }
 
         web = open(intent);
         server.setOrderState(id, "failed");

@@ -22,6 +22,7 @@ import com.transsion.zepay.activity.WebViewActivity;
 import com.transsion.zepay.utils.ZePayManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +79,38 @@ public class PayPageTest extends SdkTestBase {
     private static void back(Activity a) {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** A config sync against a closed port, which the page answers with its network dialog. */
+    private static void failSync(Activity page) throws Exception {
+        String serverUrl = System.getProperty("zepay.server");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try {
+            System.setProperty("zepay.server", "https://127.0.0.1:" + closedPort);
+            ZePayManager.getInstance().syncConfig();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        } finally {
+            System.setProperty("zepay.server", serverUrl);
+        }
+        assertEquals(page.getString(R.string.pay_check_network), dialogTitle());
+    }
+
+    /** The country picker of the page: the menu's list once it is shown. */
+    private static ListView countryMenu(Activity pay) {
+        pay.findViewById(R.id.textView_country).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListView menu = null;
+        ShadowWindowManagerImpl wm = Shadow.extract(pay.getSystemService(Context.WINDOW_SERVICE));
+        for (View root : wm.getViews()) {
+            if (root.findViewById(R.id.popup_view_listView) != null) {
+                menu = root.findViewById(R.id.popup_view_listView);
+            }
+        }
+        assertNotNull("no country menu shown", menu);
+        return menu;
     }
 
     /** Job 7: the page shows the country and its SPs; a direct SP's Pay creates the order and opens the loading page. */
@@ -165,19 +198,7 @@ public class PayPageTest extends SdkTestBase {
     @Test
     public void failedSyncShowsNetworkDialog() throws Exception {
         PayActivity pay = open(true);
-        String serverUrl = System.getProperty("zepay.server");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        try {
-            System.setProperty("zepay.server", "https://127.0.0.1:" + closedPort);
-            ZePayManager.getInstance().syncConfig();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        } finally {
-            System.setProperty("zepay.server", serverUrl);
-        }
-        assertEquals(pay.getString(R.string.pay_check_network), dialogTitle());
+        failSync(pay);
         assertEquals(View.GONE, shown(pay, R.id.textView_country));
         assertFalse(pay.findViewById(R.id.button_pay).isEnabled());
         dialogButton(R.id.tv_sure);
@@ -190,16 +211,7 @@ public class PayPageTest extends SdkTestBase {
     public void countryPickerSwitchesCountryAndRefusedOrderOpensResultPage() throws Exception {
         PayActivity pay = open(false);
         assertEquals(View.VISIBLE, shown(pay, R.id.imageView_country_more));
-        pay.findViewById(R.id.textView_country).performClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = null;
-        ShadowWindowManagerImpl wm = Shadow.extract(pay.getSystemService(Context.WINDOW_SERVICE));
-        for (View root : wm.getViews()) {
-            if (root.findViewById(R.id.popup_view_listView) != null) {
-                menu = root.findViewById(R.id.popup_view_listView);
-            }
-        }
-        assertNotNull("no country menu shown", menu);
+        ListView menu = countryMenu(pay);
         assertEquals(2, menu.getAdapter().getCount());
         menu.performItemClick(null, 1, 1);
         shadowOf(getMainLooper()).idle();
@@ -219,6 +231,50 @@ public class PayPageTest extends SdkTestBase {
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("unsupported currency", next.getStringExtra("result"));
         assertTrue(pay.isFinishing());
+    }
+
+    /** From Kenya's single SP (list off) the picker's Nigeria turns the list of its two SPs on. */
+    @Test
+    public void pickerFromSingleSpCountryEnablesTheList() throws Exception {
+        initSdk();
+        assertTrue(ZePay.startPay(host, 100, "cp-1", "KE", "KES"));
+        ZePayManager.getInstance().setSelectedCountry(null);
+        PayActivity pay = follow(host, PayActivity.class);
+        ListView list = pay.findViewById(R.id.list_sp);
+        assertFalse(list.isEnabled());
+        countryMenu(pay).performItemClick(null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Nigeria", text(pay, R.id.textView_country));
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.isEnabled());
+    }
+
+    /** No country config: the page reports the failure and ends without its layout. */
+    @Test
+    public void payPageWithoutCountryConfigFails() throws Exception {
+        PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent(host, PayActivity.class)).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[fail 1 start pay: Because you chose the currency, please choose the right country code]", calls.toString());
+        assertTrue(pay.isFinishing());
+    }
+
+    /** Back on the network dialog, pressed and released, reports the failure once on both pay pages. */
+    @Test
+    public void networkDialogBackReportsOnce() throws Exception {
+        Activity pay = open(true);
+        for (int page = 0; page < 2; page++) {
+            failSync(pay);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(getMainLooper()).idle();
+            assertEquals("[fail 1 " + pay.getString(R.string.zepay_net_error) + "]", calls.toString());
+            assertTrue(pay.isFinishing());
+            calls.clear();
+            setStatic(ZePay.class, "lastClickTime", 0L);
+            assertTrue(ZePay.startPayAddFee(host, 100, 5, "cp-f", "NG", "NGN"));
+            pay = follow(host, PayActivityW.class);
+        }
     }
 
     /** Jobs 4 and 8: the fee page shows amount + 2% fee + psAmount; Pay without network toasts and sends nothing. */

@@ -53,6 +53,7 @@ public class CommonDialog extends Dialog {
 
             //set the cancel button
             TextView cancel = (TextView) root.findViewById(R.id.tv_cancel);
+            cancel.setTextColor(cancelColor);
             cancel.setText(cancelText);
             if (TextUtils.isEmpty(cancelText)) {
                 cancel.setVisibility(View.GONE);

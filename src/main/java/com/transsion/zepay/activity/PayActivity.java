@@ -226,11 +226,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             }
         });
         // The terms link stays visible only when the host package is one of the four listed and
-        // the locale country is also "IND". Either check alone hides it.
+        // the locale country is also "IN". Either check alone hides it.
         if (!getPackageName().equals("com.transsion.zepaydemo_test") && !getPackageName().equals("com.transsion.zepaydemo") && !getPackageName().equals("com.transsion.XOSLauncher") && !getPackageName().equals("com.transsion.hilauncher")) {
             textView_term.setVisibility(View.INVISIBLE);
         }
-        if (!"IND".equals(getCountryCode(PayActivity.this))) {
+        if (!"IN".equals(getCountryCode(PayActivity.this))) {
             textView_term.setVisibility(View.INVISIBLE);
         }
         spList = (ListView) findViewById(R.id.list_sp);
@@ -262,7 +262,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (ZePayManager.getInstance().getConfigStore().getPayChannels().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
-        // The manager holds this listener. finish() removes it again.
+        // The manager holds this listener. finish() or onDestroy() removes it again.
         payListener = new PayResultListener(this);
         ZePayManager.getInstance().addPayListener(payListener);
 
@@ -380,6 +380,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             accountInput.removeTextChangedListener(accountWatcher);
         }
         ZePayManager.getInstance().setStateListener(null);
+        ZePayManager.getInstance().removePayListener(payListener);
         DialogFactory.release(this);
         if (null != exitDialog) {
             exitDialog.dismiss();
@@ -514,12 +515,12 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
     /**
      * The timeout comes from the first provider's timeoutSeconds. For example, 300 gives 300000
-     * ms. The check is posted on phoneInput and removed in finish(), in onDestroy() and when pay
-     * is tapped.
+     * ms, counted from openTime, which a recreated page keeps. The check is posted on phoneInput
+     * and removed in finish(), in onDestroy() and when pay is tapped.
      */
     private void scheduleTimeoutCheck() {
         OrderInfo firstSp = ZePayManager.getInstance().getCountryConfig().getOrderInfos().get(0);
-        long timeout = firstSp.timeoutSeconds * 1000L;
+        long timeout = firstSp.timeoutSeconds * 1000L - (System.currentTimeMillis() - openTime);
         phoneInput.postDelayed(timeoutCheck, timeout);
     }
 
@@ -687,8 +688,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 }
             });
         } else {
-            // A later config reuses the existing adapter and only points it at the new channel.
+            // A later config reuses the existing adapter, points it at the new channel and enables
+            // the list only when that channel has more than one provider.
             spAdapter.setSelected(payMethod);
+            spList.setEnabled(spAdapter.getCount() != 1);
         }
         restoreSavedAccount(payMethod);
         if (spAdapter.getCount() > 1) {
@@ -926,7 +929,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                             PayGlobals.newEvent().setPageId("zp_paymethod").putInt("exit", 0).trackPageView(false, "zp_paymethod_pv");
                             ZePayManager.getInstance().notifyPayFail(1, -1L, getResources().getString(R.string.zepay_net_error), "-1");
                             finish();
@@ -967,7 +970,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.button_pay).setEnabled(true);
+                // finish() can run before the layout is set, when there is no pay button yet.
+                View payButton = findViewById(R.id.button_pay);
+                if (null != payButton) {
+                    payButton.setEnabled(true);
+                }
                 try {
                     if (null != loadingDialog) {
                         loadingDialog.dismiss();

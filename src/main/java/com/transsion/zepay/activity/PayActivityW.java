@@ -316,6 +316,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         // onCreate can finish before the views are found, so these may still be null here.
         if(etPhone != null) {
+            etPhone.removeCallbacks(timeoutRunnable);
             etPhone.setOnFocusChangeListener(null);
             etPhone.removeTextChangedListener(this.phoneWatcher);
         }
@@ -326,6 +327,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         ZePayManager
                 .getInstance()
                 .setStateListener(null);
+        ZePayManager.getInstance().removePayListener(payListener);
         DialogFactory.release(this);
     }
 
@@ -474,8 +476,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
     private void scheduleTimeout() {
         // Only the first order info's timeout is used; onCreate has already returned if that list
-        // is empty. For example, 300 seconds gives a delay of 300000 ms.
-        long delay = ((OrderInfo) ZePayManager.getInstance().getCountryConfig().getOrderInfos().get(0)).timeoutSeconds * 1000L;
+        // is empty. For example, 300 seconds gives a delay of 300000 ms, less the time since
+        // openTime, which a recreated screen keeps.
+        long delay = ((OrderInfo) ZePayManager.getInstance().getCountryConfig().getOrderInfos().get(0)).timeoutSeconds * 1000L
+                - (System.currentTimeMillis() - openTime);
         etPhone.postDelayed(timeoutRunnable, delay);
     }
 
@@ -600,8 +604,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         p.height = dfHeight * cfg.getOrderInfos().size();
         listSp.setLayoutParams(p);
 
-        // The adapter and click listener are created once. Later country updates only re-point the
-        // adapter.
+        // The adapter and click listener are created once. Later country updates re-point the
+        // adapter and enable the list only when there is more than one SP.
         if (countryAdapter == null) {
             countryAdapter = new SpInfoAdapter(this, cfg);
             listSp.setAdapter(countryAdapter);
@@ -645,6 +649,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             });
         } else {
             countryAdapter.setSelected(cfg);
+            listSp.setEnabled(countryAdapter.getCount() != 1);
         }
         fillSavedAccount(cfg);
 
@@ -911,7 +916,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     PayGlobals
                             .newEvent()
                             .setPageId("zp_paymethod")

@@ -55,6 +55,14 @@ public class PayPopMenu {
     public void updateItems(List<PayChannel> items) {
         if (adapter != null) {
             adapter.setItems(items);
+            // The list and the popup are sized to the new count, as layoutPopup does.
+            listView.getLayoutParams().height = itemHeight * adapter.getCount();
+            listView.requestLayout();
+            if (popupWindow != null && popupWindow.isShowing()) {
+                popupWindow.update(popupWindow.getWidth(), listView.getLayoutParams().height);
+            } else if (popupWindow != null) {
+                popupWindow.setHeight(listView.getLayoutParams().height);
+            }
         }
     }
 

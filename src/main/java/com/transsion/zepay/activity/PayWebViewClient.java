@@ -161,9 +161,7 @@ class PayWebViewClient extends WebViewClient {
                         .setSureButton(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (handler != null) {
-                                    handler.proceed();
-                                }
+                                cancelSsl(handler);
                             }
                         }, activity.getString(R.string.pay_ok))
                         .setCancelButton(new View.OnClickListener() {

@@ -230,7 +230,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     }
 
 
-    boolean autoScrolling = false;
+    volatile boolean autoScrolling = false;
 
     double amount;
 
@@ -341,9 +341,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                     adItems.add(new AdItem(jsonObject.getString("picture"), jsonObject.getString("jumpUrl")));
                 }
                 if (adItems.size() > 0) {
-                    adLayout.setVisibility(View.VISIBLE);
+                    setAdLayoutVisibility(View.VISIBLE);
                 } else {
-                    adLayout.setVisibility(View.GONE);
+                    setAdLayoutVisibility(View.GONE);
                 }
                 if (adItems.size() > 0) {
                     handler.sendEmptyMessage(1);
@@ -352,7 +352,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         } catch (Throwable e) {
             e.printStackTrace();
-            adLayout.setVisibility(View.GONE);
+            setAdLayoutVisibility(View.GONE);
         } finally {
             if (conn80086 != null) {
                 conn80086.disconnect();
@@ -365,6 +365,16 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     }
 
     private LinearLayout adLayout;
+
+    // postRequest runs on a background thread, and only the UI thread may change the views.
+    private void setAdLayoutVisibility(final int visibility) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                adLayout.setVisibility(visibility);
+            }
+        });
+    }
 
     class AdItem {
         String picture;
@@ -414,9 +424,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         initViewPager();
         buildAdViews(adItems);
         setupPager();
+        autoScrolling = true;
         new Thread() {
             public void run() {
-                autoScrolling = true;
                 while (autoScrolling) {
                     try {
                         Thread.sleep(2000);
@@ -524,7 +534,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     public void onPageSelected(int position) {
         System.out.println("onPageSelected: " + position);
         int targetPos = position % adViews.size();
-        descText.setText(adDescriptions[targetPos]);
+        descText.setText(adDescriptions[targetPos % adDescriptions.length]);
         pointContainer.getChildAt(currentPosition).setEnabled(false);
         pointContainer.getChildAt(targetPos).setEnabled(true);
         currentPosition = targetPos;
@@ -539,7 +549,8 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         @Override
         public int getCount() {
-            return Integer.MAX_VALUE;
+            // A single ad is a single page: its neighbours would need the same view at once.
+            return adViews.size() == 1 ? 1 : Integer.MAX_VALUE;
         }
 
         @Override
@@ -560,6 +571,12 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            // With few ads the current page or a neighbour shows the same view; it stays then.
+            for (int i = viewPager.getCurrentItem() - 1; i <= viewPager.getCurrentItem() + 1; i++) {
+                if (adViews.get(i % adViews.size()) == object) {
+                    return;
+                }
+            }
             container.removeView((View) object);
         }
     }

@@ -100,7 +100,7 @@ public class WebViewActivity extends Activity {
 
         webSettings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         //the Scaling should be 100
@@ -678,7 +678,12 @@ public class WebViewActivity extends Activity {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                clearDrawingCache(webView);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        clearDrawingCache(webView);
+                    }
+                });
                 Runtime.getRuntime().gc();
             }
         };

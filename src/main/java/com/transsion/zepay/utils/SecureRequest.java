@@ -120,7 +120,7 @@ public class SecureRequest {
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     PrintWriter writer = new PrintWriter(connection.getOutputStream());
-                    writer.write(Base64.encodeToString(data, Base64.NO_WRAP));
+                    writer.write(data == null ? "" : Base64.encodeToString(data, Base64.NO_WRAP));
                     try {
                         writer.flush();
                     } catch (Exception e) {

@@ -40,9 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProtocolTest extends SdkTestBase {
 
     private String post(String url) throws Exception {
+        return post(new SecureRequest().setUrl(url).addParam("appKey", APP_KEY).addParam("cpId", CP_ID));
+    }
+
+    private String post(SecureRequest request) throws Exception {
         AtomicReference<String> r = new AtomicReference<>();
-        new SecureRequest().setUrl(url).usePost().setKeyProvider(ZePayManager.getInstance())
-                .addParam("appKey", APP_KEY).addParam("cpId", CP_ID)
+        request.usePost().setKeyProvider(ZePayManager.getInstance())
                 .setCallback(new SecureRequest.ResponseCallback() {
                     public void onSuccess(int code, String data) { r.set("ok " + code + " " + data); }
                     public void onError(int code, String error) { r.set("err " + code + " " + error); }
@@ -79,6 +82,8 @@ public class ProtocolTest extends SdkTestBase {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         String down = post("https://127.0.0.1:" + port + "/config");
         assertTrue(down, down.startsWith("err 0"));
+        String empty = post(new SecureRequest().setUrl(server.getBaseUrl() + "/config"));
+        assertTrue(empty, empty.startsWith("err 400"));
 
         HttpsServer fake = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fake.setHttpsConfigurator(new HttpsConfigurator((SSLContext) field(field(server, "tls"), "serverContext")));
