@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import zp.PayCallbackHolder;
@@ -143,9 +142,7 @@ public class OrderFlowTest extends SdkTestBase {
     @Test
     public void adCarouselPagesThroughFewAndManyAds() throws Exception {
         Intent intent = result("failed", "fail 1").getIntent();
-        Field field = server.getClass().getDeclaredField("data");
-        field.setAccessible(true);
-        JSONObject data = (JSONObject) field.get(server);
+        JSONObject data = (JSONObject) field(server, "data");
         JSONArray ads = data.getJSONArray("ads");
         try {
             for (int count : new int[]{1, 2, 6}) {

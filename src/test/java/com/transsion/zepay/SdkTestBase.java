@@ -87,6 +87,12 @@ public abstract class SdkTestBase {
         field.set(null, value);
     }
 
+    protected static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Runs the main looper until the condition holds, as the SDK's threads report back. */
     protected static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -572,7 +572,8 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // With few ads the current page or a neighbour shows the same view; it stays then.
-            for (int i = viewPager.getCurrentItem() - 1; i <= viewPager.getCurrentItem() + 1; i++) {
+            int current = viewPager.getCurrentItem();
+            for (int i = current - 1; i <= current + 1; i++) {
                 if (adViews.get(i % adViews.size()) == object) {
                     return;
                 }

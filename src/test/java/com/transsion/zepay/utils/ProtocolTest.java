@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -61,12 +60,6 @@ public class ProtocolTest extends SdkTestBase {
             }
         }
         throw new AssertionError("no event " + name + " in " + AthenaCust.submitted());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test // good answer decrypted; 404, unreachable port, and a wrong response digest go to onError
