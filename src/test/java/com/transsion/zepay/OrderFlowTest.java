@@ -25,7 +25,6 @@ import com.transsion.zepay.utils.ZePayManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -98,8 +97,8 @@ public class OrderFlowTest extends SdkTestBase {
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    private static WebViewActivity open(Intent intent) {
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    private WebViewActivity open(Intent intent) {
+        return page(WebViewActivity.class, intent);
     }
 
     @Test
@@ -132,7 +131,7 @@ public class OrderFlowTest extends SdkTestBase {
         page.findViewById(R.id.button_again).performClick();
         assertEquals("PayActivity", next(page));
         assertTrue(page.isFinishing());
-        page = Robolectric.buildActivity(ResultActivity.class, again).setup().get();
+        page = page(ResultActivity.class, again);
         page.findViewById(R.id.imageView_close).performClick();
         assertEquals(1, closed);
         assertTrue(page.isFinishing());
@@ -151,7 +150,7 @@ public class OrderFlowTest extends SdkTestBase {
                     some.put(ads.get(0));
                 }
                 data.put("ads", some);
-                ResultActivity page = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+                ResultActivity page = page(ResultActivity.class, intent);
                 ViewPager pager = page.findViewById(R.id.viewpager);
                 LinearLayout dots = page.findViewById(R.id.ll_point_container);
                 waitFor(() -> pager.getAdapter() != null && dots.getChildCount() == count, 10000);

@@ -22,7 +22,6 @@ import com.transsion.zepay.activity.WebViewActivity;
 import com.transsion.zepay.utils.ZePayManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,9 +182,10 @@ public class PayPageTest extends SdkTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(pay.isFinishing());
         assertTrue(calls.isEmpty());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // the 6 s timeout counts from the page's opening, so some of it has passed in real time
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(pay.getString(R.string.pay_time_out), dialogTitle());
         back(pay);
         assertEquals(pay.getString(R.string.pay_cancel_pay), dialogTitle());
@@ -252,7 +252,7 @@ public class PayPageTest extends SdkTestBase {
     /** No country config: the page reports the failure and ends without its layout. */
     @Test
     public void payPageWithoutCountryConfigFails() throws Exception {
-        PayActivity pay = Robolectric.buildActivity(PayActivity.class, new Intent(host, PayActivity.class)).setup().get();
+        PayActivity pay = page(PayActivity.class, new Intent(host, PayActivity.class));
         shadowOf(getMainLooper()).idle();
         assertEquals("[fail 1 start pay: Because you chose the currency, please choose the right country code]", calls.toString());
         assertTrue(pay.isFinishing());

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.transsion.zepay.utils.ZePayManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public abstract class SdkTestBase {
 
     protected static StubPayServer server;
     protected Activity host;
+    private final List<ActivityController<?>> pages = new ArrayList<>();
     protected final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     protected final ZePay.IPayListener recorder = new ZePay.IPayListener() {
         @Override
@@ -77,8 +79,23 @@ public abstract class SdkTestBase {
         Constructor<ZePayManager> constructor = ZePayManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         setStatic(ZePayManager.class, "INSTANCE", constructor.newInstance());
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = page(Activity.class, null);
         ZePay.addListener(recorder);
+    }
+
+    /** The system destroys the pages a test opened, so their timers and threads end with it. */
+    @After
+    public void destroyPages() {
+        for (ActivityController<?> page : pages) {
+            page.close();
+        }
+    }
+
+    /** A page built and shown as the system would, destroyed after the test. */
+    protected <T extends Activity> T page(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        pages.add(controller);
+        return controller.setup().get();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -124,12 +141,11 @@ public abstract class SdkTestBase {
     }
 
     /** The next page the given page started, built and shown as the system would. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> page) {
+    protected <T extends Activity> T follow(Activity from, Class<T> page) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no page started from " + from, intent != null);
         assertTrue("started " + intent.getComponent(), page.getName().equals(intent.getComponent().getClassName()));
-        ActivityController<T> controller = Robolectric.buildActivity(page, intent);
-        return controller.setup().get();
+        return page(page, intent);
     }
 
     protected boolean called(String prefix) {
