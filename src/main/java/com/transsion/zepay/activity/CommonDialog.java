@@ -48,11 +48,11 @@ public class CommonDialog extends Dialog {
             dialog = new CommonDialog(context, R.style.dialog);
             final RelativeLayout root = (RelativeLayout) View.inflate(context, R.layout.dialog_common, null);
             //set title
-            TextView tv = (TextView) root.findViewById(R.id.tv_title);
+            TextView tv = root.findViewById(R.id.tv_title);
             tv.setText(title);
 
             //set the cancel button
-            TextView cancel = (TextView) root.findViewById(R.id.tv_cancel);
+            TextView cancel = root.findViewById(R.id.tv_cancel);
             cancel.setTextColor(cancelColor);
             cancel.setText(cancelText);
             if (TextUtils.isEmpty(cancelText)) {
@@ -69,7 +69,7 @@ public class CommonDialog extends Dialog {
                 }
             });
 
-            final TextView confirm = (TextView) root.findViewById(R.id.tv_sure);
+            final TextView confirm = root.findViewById(R.id.tv_sure);
             confirm.setTextColor(sureColor);
             //set the confirm button
             confirm.setText(sureText);

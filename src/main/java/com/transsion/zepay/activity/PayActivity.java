@@ -214,7 +214,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             return;
         }
 
-        TextView textView_term = (TextView) findViewById(R.id.textView_term);
+        TextView textView_term = findViewById(R.id.textView_term);
         textView_term.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         textView_term.getPaint().setAntiAlias(true);
         textView_term.setOnClickListener(new View.OnClickListener() {
@@ -233,24 +233,24 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (!"IN".equals(getCountryCode(PayActivity.this))) {
             textView_term.setVisibility(View.INVISIBLE);
         }
-        spList = (ListView) findViewById(R.id.list_sp);
-        countryImage = (RecyclingImageView) findViewById(R.id.imageView_country);
+        spList = findViewById(R.id.list_sp);
+        countryImage = findViewById(R.id.imageView_country);
         phoneClear = findViewById(R.id.iv_account_clear);
         emailClear = findViewById(R.id.iv_email_clear);
         countryMore = findViewById(R.id.imageView_country_more);
-        amountText = (TextView) findViewById(R.id.textView_amount);
-        tvCurrency = (TextView) findViewById(R.id.textView_currency);
-        phoneCountryCode = (TextView) findViewById(R.id.tv_country_number);
+        amountText = findViewById(R.id.textView_amount);
+        tvCurrency = findViewById(R.id.textView_currency);
+        phoneCountryCode = findViewById(R.id.tv_country_number);
         countryCodeLayout = findViewById(R.id.tv_country_number_line);
-        spTitle = (TextView) findViewById(R.id.textView3);
+        spTitle = findViewById(R.id.textView3);
         phoneBkg = findViewById(R.id.v_phonenumber_bkg);
         emailBkg = findViewById(R.id.v_email_bkg);
 
-        phoneLabel = (TextView) findViewById(R.id.textView_account2);
-        accountLabel = (TextView) findViewById(R.id.textView_account);
-        accountInput = (EditText) findViewById(R.id.editText_account);
+        phoneLabel = findViewById(R.id.textView_account2);
+        accountLabel = findViewById(R.id.textView_account);
+        accountInput = findViewById(R.id.editText_account);
         accountInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        phoneInput = (EditText) findViewById(R.id.editText_account2);
+        phoneInput = findViewById(R.id.editText_account2);
         amountText.setText(DialogFactory.formatAmount(amount));
         if (!TextUtils.isEmpty(ZePayManager.getInstance().getSelectedCountry())) {
             countryMore.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
     private void showCountry(PayChannel payMethod) {
         ZePayLogger.logger.d("showCountry.");
-        TextView tvCountryName = (TextView) findViewById(R.id.textView_country);
+        TextView tvCountryName = findViewById(R.id.textView_country);
         payMethod.loadIcon(countryImage);
         tvCountryName.setText(payMethod.getCountryName());
         int itemHeight = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
@@ -1130,12 +1130,12 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             }
 
             activity.dismissLoading();
-            TextView tvCountryName = (TextView) activity.findViewById(R.id.textView_country);
+            TextView tvCountryName = activity.findViewById(R.id.textView_country);
             // On reset the country is hidden and pay is disabled before the network error dialog
             // is shown.
             activity.countryImage.setVisibility(View.GONE);
             tvCountryName.setVisibility(View.GONE);
-            Button pay = (Button) activity.findViewById(R.id.button_pay);
+            Button pay = activity.findViewById(R.id.button_pay);
             pay.setEnabled(false);
             activity.showNetworkError();
         }

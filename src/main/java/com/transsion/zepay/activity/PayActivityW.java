@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,7 +177,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        TextView tv = (TextView) findViewById(R.id.textView_term);
+        TextView tv = findViewById(R.id.textView_term);
         tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         tv.getPaint().setAntiAlias(true);
         tv.setOnClickListener(new View.OnClickListener() {
@@ -196,34 +195,34 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             tv.setVisibility(View.INVISIBLE);
         }
 
-        listSp = (ListView) findViewById(R.id.list_sp);
+        listSp = findViewById(R.id.list_sp);
 
-        imgCountry = (RecyclingImageView) findViewById(R.id.imageView_country);
+        imgCountry = findViewById(R.id.imageView_country);
 
         ivAccountClear = findViewById(R.id.iv_account_clear);
         ivEmailClear = findViewById(R.id.iv_email_clear);
         ivCountryMore = findViewById(R.id.imageView_country_more);
 
-        tvAmount = (TextView) findViewById(R.id.textView_amount);
-        tvCharge = (TextView) findViewById(R.id.textView_charge);
-        tvChargeTip = (TextView) findViewById(R.id.textView_charge_tip);
-        tvCurrency = (TextView) findViewById(R.id.textView_currency);
-        tvCountryNumber = (TextView) findViewById(R.id.tv_country_number);
+        tvAmount = findViewById(R.id.textView_amount);
+        tvCharge = findViewById(R.id.textView_charge);
+        tvChargeTip = findViewById(R.id.textView_charge_tip);
+        tvCurrency = findViewById(R.id.textView_currency);
+        tvCountryNumber = findViewById(R.id.tv_country_number);
         vCountryNumberLine = findViewById(R.id.tv_country_number_line);
 
-        tvAccountTip = (TextView) findViewById(R.id.textView3);
+        tvAccountTip = findViewById(R.id.textView3);
 
         vPhoneBkg = findViewById(R.id.v_phonenumber_bkg);
         vEmailBkg = findViewById(R.id.v_email_bkg);
 
-        tvPhoneLabel = (TextView) findViewById(R.id.textView_account2);
-        tvAccountLabel = (TextView) findViewById(R.id.textView_account);
+        tvPhoneLabel = findViewById(R.id.textView_account2);
+        tvAccountLabel = findViewById(R.id.textView_account);
 
-        etEmail = (EditText) findViewById(R.id.editText_account);
+        etEmail = findViewById(R.id.editText_account);
 
         etEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-        etPhone = (EditText) findViewById(R.id.editText_account2);
+        etPhone = findViewById(R.id.editText_account2);
 
         tvAmount.setText(DialogFactory.formatAmount(amountTotal));
         tvCharge.setVisibility(View.GONE);
@@ -478,7 +477,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         // Only the first order info's timeout is used; onCreate has already returned if that list
         // is empty. For example, 300 seconds gives a delay of 300000 ms, less the time since
         // openTime, which a recreated screen keeps.
-        long delay = ((OrderInfo) ZePayManager.getInstance().getCountryConfig().getOrderInfos().get(0)).timeoutSeconds * 1000L
+        long delay = ZePayManager.getInstance().getCountryConfig().getOrderInfos().get(0).timeoutSeconds * 1000L
                 - (System.currentTimeMillis() - openTime);
         etPhone.postDelayed(timeoutRunnable, delay);
     }
@@ -551,7 +550,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), iid);
         if (match.getFieldGroups().size() > 0) {
-            FieldGroup list = (FieldGroup) match.getFieldGroups().get(0);
+            FieldGroup list = match.getFieldGroups().get(0);
             for (FieldRule f : list.getRules()) {
                 if (f.getName().equals("Email") && isEmail) {
                     if(!TextUtils.isEmpty(f.getRegex())
@@ -593,7 +592,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     private void applyCountry(zp.PayChannel cfg) {
         ZePayLogger.logger.d("showCountry.");
 
-        TextView tvCountryName = (TextView) findViewById(R.id.textView_country);
+        TextView tvCountryName = findViewById(R.id.textView_country);
         cfg.loadIcon(imgCountry);
         tvCountryName.setText(cfg.getCountryName());
 
@@ -721,7 +720,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         etEmail.setText(email);
         zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), oi.getSpId());
         if (match.getFieldGroups().size() > 0) {
-            FieldGroup list = (FieldGroup) match.getFieldGroups().get(0);
+            FieldGroup list = match.getFieldGroups().get(0);
             FieldRule f = findField(list, "Email");
             if (f != null) {
                 tvAccountLabel.setText(f.getName());
@@ -1092,12 +1091,12 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
             act.dismissLoading();
 
-            TextView tvCountryName = (TextView) act.findViewById(R.id.textView_country);
+            TextView tvCountryName = act.findViewById(R.id.textView_country);
             // After a reset the country views are hidden and Pay is disabled, leaving only the
             // network dialog's exit.
             act.imgCountry.setVisibility(View.GONE);
             tvCountryName.setVisibility(View.GONE);
-            ((Button) act.findViewById(R.id.button_pay)).setEnabled(false);
+            act.findViewById(R.id.button_pay).setEnabled(false);
 
             act.showNetworkErrorDialog();
         }

@@ -36,7 +36,7 @@ public class PayPopMenu {
         this.context = context;
         contentView = LayoutInflater.from(context).inflate(R.layout.pay_popmenu, null);
         itemHeight = CoreUtil.getContext().getResources().getDimensionPixelSize(R.dimen.pay_dimen_48);
-        listView = (ListView) contentView.findViewById(R.id.popup_view_listView);
+        listView = contentView.findViewById(R.id.popup_view_listView);
         adapter = new PopMenuAdapter(channelConfigs);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -146,9 +146,9 @@ public class PayPopMenu {
                 convertView = LayoutInflater.from(context).inflate(R.layout.pay_popmenu_item, null);
                 holder = new PopMenuItemHolder();
                 convertView.setTag(holder);
-                holder.label = (TextView) convertView.findViewById(R.id.textView_sp);
-                holder.icon = (RecyclingImageView) convertView.findViewById(R.id.imageView_sp);
-                holder.selectIcon = (ImageView) convertView.findViewById(R.id.imageView_select);
+                holder.label = convertView.findViewById(R.id.textView_sp);
+                holder.icon = convertView.findViewById(R.id.imageView_sp);
+                holder.selectIcon = convertView.findViewById(R.id.imageView_select);
 
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT, itemHeight);

@@ -73,19 +73,19 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_result);
-        RecyclingImageView imageCp = (RecyclingImageView) this.findViewById(R.id.imageView_cp);
-        TextView textCp = (TextView) this.findViewById(R.id.textView_cp);
-        ImageView imageResult = (ImageView) this.findViewById(R.id.imageView_result);
-        TextView textResult = (TextView) this.findViewById(R.id.textView_result);
-        TextView textCurrency = (TextView) this.findViewById(R.id.textView_currency);
-        TextView textAmount = (TextView) this.findViewById(R.id.textView_amount);
-        TextView textCpOrderId = (TextView) this.findViewById(R.id.textView_cp_order_id);
-        TextView textPayMethod = (TextView) this.findViewById(R.id.textView_pay_method);
-        TextView textOrderId = (TextView) this.findViewById(R.id.textView_order_id);
-        TextView textTip = (TextView) this.findViewById(R.id.textView_tip);
-        TextView texInfo = (TextView) this.findViewById(R.id.textView_info);
+        RecyclingImageView imageCp = this.findViewById(R.id.imageView_cp);
+        TextView textCp = this.findViewById(R.id.textView_cp);
+        ImageView imageResult = this.findViewById(R.id.imageView_result);
+        TextView textResult = this.findViewById(R.id.textView_result);
+        TextView textCurrency = this.findViewById(R.id.textView_currency);
+        TextView textAmount = this.findViewById(R.id.textView_amount);
+        TypesetTextView textCpOrderId = this.findViewById(R.id.textView_cp_order_id);
+        TextView textPayMethod = this.findViewById(R.id.textView_pay_method);
+        TextView textOrderId = this.findViewById(R.id.textView_order_id);
+        TextView textTip = this.findViewById(R.id.textView_tip);
+        TextView texInfo = this.findViewById(R.id.textView_info);
 
-        adLayout = (LinearLayout) this.findViewById(R.id.adLayout);
+        adLayout = this.findViewById(R.id.adLayout);
 
         if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo() == null)
             return;
@@ -97,7 +97,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         textCurrency.setText(ZePayManager.getInstance().getCurrency());
         amount = getIntent().getDoubleExtra("amount_id", 0);
         textAmount.setText(DialogFactory.formatAmount(amount));
-        ((TypesetTextView) textCpOrderId).setMText(toHalfWidth(getIntent().getStringExtra("cp_order_id")));
+        textCpOrderId.setMText(toHalfWidth(getIntent().getStringExtra("cp_order_id")));
         if (isNightMode(this)) {
             textCpOrderId.setTextColor(getResources().getColor(R.color.text_black));
         } else {
@@ -127,7 +127,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             texInfo.setText(R.string.pay_success_time);
             Date date = new Date();
             textTip.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault()).format(date));
-            Button btnTry = (Button) this.findViewById(R.id.button_again);
+            Button btnTry = this.findViewById(R.id.button_again);
             btnTry.setVisibility(View.GONE);
         }
         if (null != savedInstanceState) {
@@ -458,10 +458,10 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(this);
-        pointContainer = (LinearLayout) findViewById(R.id.ll_point_container);
-        descText = (TextView) findViewById(R.id.tv_desc);
+        pointContainer = findViewById(R.id.ll_point_container);
+        descText = findViewById(R.id.tv_desc);
     }
 
     abstract class AdClickListener implements View.OnClickListener {

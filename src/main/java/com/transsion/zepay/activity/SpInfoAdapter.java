@@ -71,9 +71,9 @@ public class SpInfoAdapter extends BaseAdapter {
             holder = new SpInfoHolder();
             convertView.setTag(holder);
 
-            holder.icon = (RecyclingImageView) convertView.findViewById(R.id.imageView_sp);
-            holder.label = (TextView) convertView.findViewById(R.id.textView_sp);
-            holder.status = (ImageView) convertView.findViewById(R.id.iv_status);
+            holder.icon = convertView.findViewById(R.id.imageView_sp);
+            holder.label = convertView.findViewById(R.id.textView_sp);
+            holder.status = convertView.findViewById(R.id.iv_status);
         } else {
             holder = (SpInfoHolder) convertView.getTag();
         }

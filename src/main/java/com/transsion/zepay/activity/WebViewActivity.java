@@ -57,8 +57,8 @@ public class WebViewActivity extends Activity {
         DialogFactory.setStatusBarColor(this, R.color.pay_white);
         setContentView(R.layout.activity_webview);
 
-        webView = (WebView) findViewById(R.id.webview);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+        webView = findViewById(R.id.webview);
+        loadingLayout = findViewById(R.id.loading_layout);
     }
 
     private boolean isNightMode(Context context) {
@@ -420,7 +420,7 @@ public class WebViewActivity extends Activity {
                         exitDialog = null;
                     }
                     exitDialog = new CommonDialog.CommonDialogBuilder(
-                        (WebViewActivity) WebViewActivity.this).setSureColor(
+                        WebViewActivity.this).setSureColor(
                         getResources().getColor(R.color.pay_sure_red_text)).setTitle(
                         getString(R.string.pay_cancel_pay)).setSureButton(
                         new View.OnClickListener() {
