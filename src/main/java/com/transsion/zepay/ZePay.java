@@ -41,7 +41,7 @@ public class ZePay {
      * failure is only printed.
      */
     private static void disableHiddenApiWarning() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         try {

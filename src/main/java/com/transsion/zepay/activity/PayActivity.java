@@ -221,7 +221,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 Uri uri = Uri.parse("http://cdn.terms.example/public/zepay-lancet/terms/index.html");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
         });

@@ -155,7 +155,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     if (imm.isActive()) {
-                        imm.hideSoftInputFromWindow(findViewById(R.id.imageView_close).getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(findViewById(R.id.imageView_close).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

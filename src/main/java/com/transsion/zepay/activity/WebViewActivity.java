@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity {
         webSettings.setUseWideViewPort(true);
 
         webSettings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -121,7 +121,7 @@ public class WebViewActivity extends Activity {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setGeolocationDatabasePath(appCachePath);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
