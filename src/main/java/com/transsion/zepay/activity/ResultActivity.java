@@ -83,7 +83,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         TextView textPayMethod = this.findViewById(R.id.textView_pay_method);
         TextView textOrderId = this.findViewById(R.id.textView_order_id);
         TextView textTip = this.findViewById(R.id.textView_tip);
-        TextView texInfo = this.findViewById(R.id.textView_info);
+        TextView textInfo = this.findViewById(R.id.textView_info);
 
         adLayout = this.findViewById(R.id.adLayout);
 
@@ -116,7 +116,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             textResult.setText(R.string.payment_failed);
             textCurrency.setTextColor(getResources().getColor(R.color.pay_fail));
             textAmount.setTextColor(getResources().getColor(R.color.pay_fail));
-            texInfo.setText(R.string.pay_fail_tip);
+            textInfo.setText(R.string.pay_fail_tip);
             textTip.setText(getIntent().getStringExtra("result"));
         } else {
             payResult = 0;
@@ -124,7 +124,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             textResult.setText(R.string.payment_successful);
             textCurrency.setTextColor(getResources().getColor(R.color.pay_success));
             textAmount.setTextColor(getResources().getColor(R.color.pay_success));
-            texInfo.setText(R.string.pay_success_time);
+            textInfo.setText(R.string.pay_success_time);
             Date date = new Date();
             textTip.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault()).format(date));
             Button btnTry = this.findViewById(R.id.button_again);
@@ -180,13 +180,13 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             if (payResult == -1) {
                 payStatus = 1;
             }
-            ConcurrentHashMap<String, String> cacheOrderId = ZePayManager.getInstance().getCacheEntry(orderId);
+            ConcurrentHashMap<String, String> cacheEntry = ZePayManager.getInstance().getCacheEntry(orderId);
             PayGlobals.newEvent().setEvent("zp_payresult_resbtn_cl")
-                    .putSpId(Long.parseLong(cacheOrderId.get("spid")))
-                    .putCountryCode(cacheOrderId.get("cc"))
-                    .setCurrency(cacheOrderId.get("cur"))
-                    .putAmount(Double.parseDouble(cacheOrderId.get("amt")))
-                    .putOrder(cacheOrderId.get("order"))
+                    .putSpId(Long.parseLong(cacheEntry.get("spid")))
+                    .putCountryCode(cacheEntry.get("cc"))
+                    .setCurrency(cacheEntry.get("cur"))
+                    .putAmount(Double.parseDouble(cacheEntry.get("amt")))
+                    .putOrder(cacheEntry.get("order"))
                     .putPayStatus(payStatus)
                     .putTopButton(isTopButton ? 1 : 0)
                     .putCode("-1")
@@ -267,61 +267,61 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         /**
          * 获取广告图片
          */
-    String postRequest(String path, String London) {
-        if (London == null) {
-            London = "";
+    String postRequest(String path, String body) {
+        if (body == null) {
+            body = "";
         }
-        HttpURLConnection connBak = null;
-        HttpsURLConnection conn80086 = null;
+        HttpURLConnection httpConn = null;
+        HttpsURLConnection httpsConn = null;
         StringBuilder buffer = new StringBuilder();
         try {
             URL url = new URL(path);
             URLConnection conn = url.openConnection();
             if ((conn instanceof HttpsURLConnection)) {
-                conn80086 = (HttpsURLConnection) conn;
+                httpsConn = (HttpsURLConnection) conn;
             } else {
-                connBak = (HttpURLConnection) conn;
+                httpConn = (HttpURLConnection) conn;
             }
             //设置通用的请求属性
-            if (conn80086 != null) {
-                conn80086.setRequestProperty("accept", "*/*");
-                conn80086.setRequestProperty("Content-Length",
-                        String.valueOf(London.length()));
-                conn80086.setRequestMethod("POST");
-                conn80086.setReadTimeout(20000);
-                conn80086.setConnectTimeout(30000);
-                conn80086.setDoInput(true);
-                conn80086.setDoOutput(true);
+            if (httpsConn != null) {
+                httpsConn.setRequestProperty("accept", "*/*");
+                httpsConn.setRequestProperty("Content-Length",
+                        String.valueOf(body.length()));
+                httpsConn.setRequestMethod("POST");
+                httpsConn.setReadTimeout(20000);
+                httpsConn.setConnectTimeout(30000);
+                httpsConn.setDoInput(true);
+                httpsConn.setDoOutput(true);
 
-                PrintWriter printWriter = new PrintWriter(conn80086.getOutputStream());
-                printWriter.write(London);
+                PrintWriter printWriter = new PrintWriter(httpsConn.getOutputStream());
+                printWriter.write(body);
                 printWriter.flush();
                 printWriter.close();
             } else {
-                connBak.setRequestProperty("accept", "*/*");
-                connBak.setRequestProperty("Content-Length",
-                        String.valueOf(London.length()));
-                connBak.setRequestMethod("POST");
-                connBak.setReadTimeout(20000);
-                connBak.setConnectTimeout(30000);
-                connBak.setDoInput(true);
-                connBak.setDoOutput(true);
+                httpConn.setRequestProperty("accept", "*/*");
+                httpConn.setRequestProperty("Content-Length",
+                        String.valueOf(body.length()));
+                httpConn.setRequestMethod("POST");
+                httpConn.setReadTimeout(20000);
+                httpConn.setConnectTimeout(30000);
+                httpConn.setDoInput(true);
+                httpConn.setDoOutput(true);
 
-                PrintWriter printWriter = new PrintWriter(connBak.getOutputStream());
-                printWriter.write(London);
+                PrintWriter printWriter = new PrintWriter(httpConn.getOutputStream());
+                printWriter.write(body);
                 printWriter.flush();
                 printWriter.close();
             }
 
             int responseCode;
 
-            if (conn80086 != null) {
-                responseCode = conn80086.getResponseCode();
+            if (httpsConn != null) {
+                responseCode = httpsConn.getResponseCode();
             } else {
-                responseCode = connBak.getResponseCode();
+                responseCode = httpConn.getResponseCode();
             }
             if (responseCode == 200) {
-                InputStream inputStream = (conn80086 != null) ? conn80086.getInputStream() : connBak.getInputStream();
+                InputStream inputStream = (httpsConn != null) ? httpsConn.getInputStream() : httpConn.getInputStream();
 
                 InputStreamReader inputStreamReader =
                         new InputStreamReader(inputStream, StandardCharsets.UTF_8);
@@ -354,11 +354,11 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             e.printStackTrace();
             setAdLayoutVisibility(View.GONE);
         } finally {
-            if (conn80086 != null) {
-                conn80086.disconnect();
+            if (httpsConn != null) {
+                httpsConn.disconnect();
             }
-            if (connBak != null) {
-                connBak.disconnect();
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
         }
         return buffer.toString();
@@ -450,9 +450,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             public void run() {
                 if (ZePayManager.getInstance().getCountryConfig() == null || ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo() == null)
                     return;
-                String password = ZePayManager.getInstance().getCountryConfig().getCountryCode();
+                String countryCode = ZePayManager.getInstance().getCountryConfig().getCountryCode();
                 long spId = ZePayManager.getInstance().getCountryConfig().getSelectedOrderInfo().getSpId();
-                postRequest(String.format(Locale.ENGLISH, ZpConfig.getAdUrlFormat(), password, spId), null);
+                postRequest(String.format(Locale.ENGLISH, ZpConfig.getAdUrlFormat(), countryCode, spId), null);
             }
         }).start();
     }
