@@ -553,8 +553,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Counts each failure per field, for the pay-click event.
      */
-    private boolean validateInput(EditText vifewVal, boolean isEmail) {
-        boolean isOk = checkField(vifewVal, isEmail);
+    private boolean validateInput(EditText input, boolean isEmail) {
+        boolean isOk = checkField(input, isEmail);
         if (isEmail) {
             if (!isOk) {
                 emailErrors++;
@@ -572,11 +572,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * the regex must match the whole text. An empty regex, no groups, or no rule for the field all
      * count as failure.
      */
-    private boolean checkField(EditText val, boolean isEmail) {
-        if (val.getVisibility() == View.GONE) {
+    private boolean checkField(EditText input, boolean isEmail) {
+        if (input.getVisibility() == View.GONE) {
             return true;
         }
-        String text = val.getText().toString();
+        String text = input.getText().toString();
         if (null == text) {
             return false;
         }
@@ -1067,18 +1067,18 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             if (code == 103) {
                 try {
                     JSONObject jsonObject = new JSONObject(message);
-                    int statuse = jsonObject.getInt("status");
-                    double amounts = jsonObject.getDouble("amount");
-                    String cp_order_ids = jsonObject.getString("cpOrderId");
-                    String order_ids = jsonObject.getString("orderId");
-                    String desces = jsonObject.getString("message");
+                    int status = jsonObject.getInt("status");
+                    double amount = jsonObject.getDouble("amount");
+                    String cpOrderId = jsonObject.getString("cpOrderId");
+                    String resultOrderId = jsonObject.getString("orderId");
+                    String cause = jsonObject.getString("message");
                     Intent intent = new Intent(activity, ResultActivity.class);
-                    if (0 != statuse) {
-                        intent.putExtra("result", desces);
+                    if (0 != status) {
+                        intent.putExtra("result", cause);
                     }
-                    intent.putExtra("amount_id", amounts);
-                    intent.putExtra("cp_order_id", cp_order_ids);
-                    intent.putExtra("order_id", order_ids);
+                    intent.putExtra("amount_id", amount);
+                    intent.putExtra("cp_order_id", cpOrderId);
+                    intent.putExtra("order_id", resultOrderId);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1154,7 +1154,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onLoaded(boolean hasconfig_ep) {
+        public void onLoaded(boolean hasConfig) {
             ZePayLogger.logger.d("Sync onRefresh");
 
             PayActivity activity = activityRef.get();
@@ -1164,7 +1164,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             activity.dismissLoading();
             // The page refreshes only when a config arrived. The open country popup gets the new
             // country list too.
-            if (hasconfig_ep) {
+            if (hasConfig) {
                 activity.refreshCountry();
                 if (activity.countryPopup != null) {
                     activity.countryPopup.updateItems(ZePayManager.getInstance().getConfigStore().getCountries());

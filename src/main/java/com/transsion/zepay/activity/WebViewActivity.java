@@ -497,7 +497,7 @@ public class WebViewActivity extends Activity {
                 int status = obj.getInt("status");
                 double amountId = obj.getDouble("amount");
                 String cpOrderId = obj.getString("cpOrderId");
-                String orderIdId = obj.getString("orderId");
+                String resultOrderId = obj.getString("orderId");
                 String message = obj.getString("message");
 
                 Intent intent = new Intent(weAct, ResultActivity.class);
@@ -507,7 +507,7 @@ public class WebViewActivity extends Activity {
                 }
                 intent.putExtra("amount_id", amountId);
                 intent.putExtra("cp_order_id", cpOrderId);
-                intent.putExtra("order_id", orderIdId);
+                intent.putExtra("order_id", resultOrderId);
 
                 weAct.startActivity(intent);
             } catch (Exception e) {
