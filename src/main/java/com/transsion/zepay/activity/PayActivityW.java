@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -78,11 +77,11 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     private View ivEmailClear;
     private PayPopMenu countryPopup;
     private ListView listSp;
-    private SpInfoAdapter countryAdapter;
+    private SpInfoAdapter spAdapter;
     private TextView tvCountryNumber;
     private View vCountryNumberLine;
     private TextView tvAccountLabel;
-    private TextView tvAccountTip;
+    private TextView tvSpTitle;
     private View vEmailBkg;
     private View vPhoneBkg;
     private TextView tvPhoneLabel;
@@ -90,7 +89,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
     private zp.PayChannel selectedCountry;
 
-    private long payStartTime = -1;
+    private long payTradeId = -1;
     private long openTime = -1;
 
     /**
@@ -106,8 +105,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
     private void initViews() {
 
-        final Window window = getWindow();
-        DialogFactory.setLightStatusBar(window, true);
+        DialogFactory.setLightStatusBar(getWindow(), true);
         DialogFactory.setStatusBarColor(this, R.color.pay_white);
         setContentView(R.layout.activity_pay_wu);
 
@@ -210,7 +208,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         tvCountryNumber = findViewById(R.id.tv_country_number);
         vCountryNumberLine = findViewById(R.id.tv_country_number_line);
 
-        tvAccountTip = findViewById(R.id.textView3);
+        tvSpTitle = findViewById(R.id.textView3);
 
         vPhoneBkg = findViewById(R.id.v_phonenumber_bkg);
         vEmailBkg = findViewById(R.id.v_email_bkg);
@@ -420,7 +418,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
             // This records the default channel only when the user never tapped a list row; a
             // tapped row has already sent this event.
-            if(!countryClicked) {
+            if(!spSelectedByUser) {
                 try {
                     PayGlobals.newEvent().setEvent("zp_paymethod_sp_cl")
                             .setPageId("zp_paymethod")
@@ -545,13 +543,13 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             return false;
         }
 
-        long iid = cfg.getSelectedOrderInfo().getSpId();
+        long spId = cfg.getSelectedOrderInfo().getSpId();
 
 
-        zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), iid);
+        zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), spId);
         if (match.getFieldGroups().size() > 0) {
-            FieldGroup list = match.getFieldGroups().get(0);
-            for (FieldRule f : list.getRules()) {
+            FieldGroup group = match.getFieldGroups().get(0);
+            for (FieldRule f : group.getRules()) {
                 if (f.getName().equals("Email") && isEmail) {
                     if(!TextUtils.isEmpty(f.getRegex())
                             && Pattern.compile(f.getRegex()).matcher(content).matches()){
@@ -596,36 +594,36 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         cfg.loadIcon(imgCountry);
         tvCountryName.setText(cfg.getCountryName());
 
-        int dfHeight = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
+        int itemHeight = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
         ViewGroup.LayoutParams p = listSp.getLayoutParams();
         // Sizes the list to exactly one row per SP, so nothing needs scrolling. For example, 3 SPs
         // give 3 × pay_dimen_56.
-        p.height = dfHeight * cfg.getOrderInfos().size();
+        p.height = itemHeight * cfg.getOrderInfos().size();
         listSp.setLayoutParams(p);
 
         // The adapter and click listener are created once. Later country updates re-point the
         // adapter and enable the list only when there is more than one SP.
-        if (countryAdapter == null) {
-            countryAdapter = new SpInfoAdapter(this, cfg);
-            listSp.setAdapter(countryAdapter);
+        if (spAdapter == null) {
+            spAdapter = new SpInfoAdapter(this, cfg);
+            listSp.setAdapter(spAdapter);
 
             // With a single SP there is nothing to choose, so the list is disabled and clicks are
             // ignored.
-            if (countryAdapter.getCount() == 1) {
+            if (spAdapter.getCount() == 1) {
                 listSp.setEnabled(false);
             }
 
             listSp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (countryAdapter.getCount() == 1) {
+                    if (spAdapter.getCount() == 1) {
                         return;
                     }
-                    if (countryAdapter.getSelected() != null) {
-                        countryAdapter.getSelected().selectOrderInfo(position);
-                        countryAdapter.notifyDataSetChanged();
+                    if (spAdapter.getSelected() != null) {
+                        spAdapter.getSelected().selectOrderInfo(position);
+                        spAdapter.notifyDataSetChanged();
                         //select sp
-                        fillSavedAccount(countryAdapter.getSelected());
+                        fillSavedAccount(spAdapter.getSelected());
                     }
                     // Switching to a different SP restarts the input-page tracking and the error
                     // counts for that SP.
@@ -633,11 +631,11 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         selectedIndex = position;
                         firstInput = true;
                         resetErrorCounts();
-                        countryClicked = true;
+                        spSelectedByUser = true;
                         try {
                             PayGlobals.newEvent().setEvent("zp_paymethod_sp_cl")
                                     .setPageId("zp_paymethod")
-                                    .putSpId(countryAdapter.getItemAt(position).getSpId())
+                                    .putSpId(spAdapter.getItemAt(position).getSpId())
                                     .putOrder(cpOrderId)
                                     .trackClick2(10438004);
                         } catch (Exception e) {
@@ -647,15 +645,15 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 }
             });
         } else {
-            countryAdapter.setSelected(cfg);
-            listSp.setEnabled(countryAdapter.getCount() != 1);
+            spAdapter.setSelected(cfg);
+            listSp.setEnabled(spAdapter.getCount() != 1);
         }
         fillSavedAccount(cfg);
 
-        if (countryAdapter.getCount() > 1) { // more than one SP
-            tvAccountTip.setVisibility(View.VISIBLE);
-        } else if (countryAdapter.getCount() == 1) { // only one SP
-            tvAccountTip.setVisibility(View.GONE);
+        if (spAdapter.getCount() > 1) { // more than one SP
+            tvSpTitle.setVisibility(View.VISIBLE);
+        } else if (spAdapter.getCount() == 1) { // only one SP
+            tvSpTitle.setVisibility(View.GONE);
         }
 
         PayGlobals.newEvent()
@@ -667,12 +665,12 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 //无通道配置的页面回传数据
                 .setEvent("zp_null_cfg_ep")
                 .putOrder(cpOrderId)
-                .putSpCount(countryAdapter.getCount())
+                .putSpCount(spAdapter.getCount())
                 .trackCommon2(10437006);
     }
 
     private int selectedIndex = 0;
-    private boolean countryClicked = false;
+    private boolean spSelectedByUser = false;
     /**
      * First rule with exactly this name, or null when the group has none.
      */
@@ -697,7 +695,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         if (oi == null) {
             return;
         }
-        String saved = "";
+        String phone = "";
         String email= "";
         // The preference key is the country name joined directly to the SP id. For example,
         // "Nigeria" and 12 give "Nigeria12".
@@ -709,7 +707,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             String[] arr = stored.split("\t");
             if(arr.length==2) {
                 email = arr[0];
-                saved = arr[1];
+                phone = arr[1];
             }else if(arr.length==1){
                 email = arr[0];
             }
@@ -720,8 +718,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         etEmail.setText(email);
         zp.FieldMatch match = ZePayManager.getInstance().getConfigStore().getFieldMatch(cfg.getCountryCode(), oi.getSpId());
         if (match.getFieldGroups().size() > 0) {
-            FieldGroup list = match.getFieldGroups().get(0);
-            FieldRule f = findField(list, "Email");
+            FieldGroup group = match.getFieldGroups().get(0);
+            FieldRule f = findField(group, "Email");
             if (f != null) {
                 tvAccountLabel.setText(f.getName());
                 etEmail.setHint(f.getHint());
@@ -746,8 +744,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 ivEmailClear.setVisibility(View.GONE);
                 etEmail.clearFocus();
             }
-            etPhone.setText(saved);
-            f = findField(list, "Phone");
+            etPhone.setText(phone);
+            f = findField(group, "Phone");
             if (f != null) {
                 etPhone.setHint(f.getHint());
                 tvPhoneLabel.setVisibility(View.VISIBLE);
@@ -760,8 +758,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     etPhone.requestFocus();
                     vEmailBkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
                     vPhoneBkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
-                    if (!TextUtils.isEmpty(saved)) {
-                        etPhone.setSelection(saved.length());
+                    if (!TextUtils.isEmpty(phone)) {
+                        etPhone.setSelection(phone.length());
                     }
                 }
 
@@ -816,7 +814,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         ZePayManager.getInstance()
                                 .notifyPayFail(
                                         -1,
-                                        payStartTime,
+                                        payTradeId,
                                         "Payment cancelled",
                                         "-1");
 
@@ -855,7 +853,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                                     ZePayManager.getInstance()
                                             .notifyPayFail(
                                                     -1,
-                                                    payStartTime,
+                                                    payTradeId,
                                                     "Payment cancelled",
                                                     "-1");
 
@@ -895,7 +893,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 .setSureButton(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         PayGlobals
                                 .newEvent()
                                 .setPageId("zp_paymethod")
@@ -981,14 +979,14 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onStart(int status, String message, String trackInfo) {
+        public void onStart(int status, String orderId, String message) {
             PayActivityW act = activityRef.get();
             // Status 101 opens the loading screen and 102 opens the web screen, each given the
-            // order id from trackInfo.
+            // order id from the message.
             if (status == 101
                     && act != null) {
                 try {
-                    JSONObject jo = new JSONObject(trackInfo);
+                    JSONObject jo = new JSONObject(message);
                     Intent nextStep = new Intent(act,
                             LoadingActivity.class);
                     nextStep.putExtra("orderid",
@@ -1000,7 +998,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             }
             if (status == 102) {
                 try {
-                    JSONObject jo = new JSONObject(trackInfo);
+                    JSONObject jo = new JSONObject(message);
                     Intent nextStep = new Intent(act, WebViewActivity.class);
                     if(jo.has("pay_web_data")) {
                         nextStep.putExtra("pay_web_data", jo.getString("pay_web_data"));
@@ -1051,16 +1049,16 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     String orderId = jo.getString("orderId");
                     String cause = jo.getString("message");
 
-                    Intent requestRecord = new Intent(act, ResultActivity.class);
+                    Intent intent = new Intent(act, ResultActivity.class);
 
                     if (0 != status) {
-                        requestRecord.putExtra("result", cause);
+                        intent.putExtra("result", cause);
                     }
-                    requestRecord.putExtra("amount_id", amount);
-                    requestRecord.putExtra("cp_order_id", cpOrderId);
-                    requestRecord.putExtra("order_id", orderId);
+                    intent.putExtra("amount_id", amount);
+                    intent.putExtra("cp_order_id", cpOrderId);
+                    intent.putExtra("order_id", orderId);
 
-                    act.startActivity(requestRecord);
+                    act.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1078,8 +1076,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     private static class SyncCallback implements ZePayManager.PayStateListener {
         WeakReference<PayActivityW> activityRef;
 
-        SyncCallback(PayActivityW payActivityImpl) {
-            activityRef = new WeakReference<PayActivityW>(payActivityImpl);
+        SyncCallback(PayActivityW activity) {
+            activityRef = new WeakReference<PayActivityW>(activity);
         }
 
         @Override
@@ -1200,9 +1198,9 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
     private boolean isOutsideEditText(View view, MotionEvent event) {
         if (view != null && (view instanceof EditText)) {
-            int[] localtion = {0, 0};
-            view.getLocationInWindow(localtion);
-            int left = localtion[0], top = localtion[1], bottom = top + view.getHeight(), right = left + view.getWidth();
+            int[] location = {0, 0};
+            view.getLocationInWindow(location);
+            int left = location[0], top = location[1], bottom = top + view.getHeight(), right = left + view.getWidth();
             // Bounds are strict, so a touch exactly on an edge counts as outside.
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
                 return false;
