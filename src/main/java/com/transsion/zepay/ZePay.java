@@ -345,7 +345,6 @@ public class ZePay {
                                         dialog.dismiss();
                                     }
                                     startPayDirect(activity, amount, cpOrderId, country, currency);
-                                    return;
                                 }
                             });
                             break;
@@ -434,8 +433,8 @@ public class ZePay {
         // Example: amount 100, fee 2 from FeeCalculator, psAmount 5 gives finalPayAmount 107. The
         // analytics event and PayGlobals.amount get the total; the intent extras carry amount,
         // psAmount and the fee separately.
-        double feeSS = FeeCalculator.getInstance().getFee(amount);
-        double finalPayAmount = amount + feeSS + psAmount;
+        double fee = FeeCalculator.getInstance().getFee(amount);
+        double finalPayAmount = amount + fee + psAmount;
 
         try {
             PayGlobals.newEvent().setEvent("zp_null_startpay_ep").addCommonFields().putCountryCode(country).setCurrency(currency).putOrder(cpOrderId).putAmount(finalPayAmount).setPageId("").trackCommon2(10437006);
@@ -451,10 +450,10 @@ public class ZePay {
         }
 
         Intent intent = new Intent(CoreUtil.getContext(), PayActivityW.class);
-        // The extras get amount, psAmount and feeSS as they are, whatever the key names say.
+        // The extras get amount, psAmount and fee as they are, whatever the key names say.
         intent.putExtra("TAG_AMOUNT_WITH_FEE", amount);
         intent.putExtra("TAG_AMOUNT_WITHOUT_FEE", psAmount);
-        intent.putExtra("TAG_AMOUNT_FEE_RADIO", feeSS);
+        intent.putExtra("TAG_AMOUNT_FEE_RADIO", fee);
         intent.putExtra("cp_order_id", cpOrderId);
         activity.startActivity(intent);
         return true;
