@@ -163,7 +163,7 @@ public class LoadingActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        if (null != this && !isDestroyed() && !isFinishing()) {
+        if (!isDestroyed() && !isFinishing()) {
             ScreenAdapter.applyMetrics(this);
         }
         super.finish();
@@ -273,7 +273,6 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            getCurrentFocus();
             View view = findViewById(R.id.imageView_close);
             IBinder token = view.getWindowToken();
             hideKeyboard(token);

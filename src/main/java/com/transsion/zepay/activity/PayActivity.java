@@ -398,10 +398,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      */
     @Override
     public void finish() {
-        if (null != this) {
-            if (!this.isDestroyed() && !this.isFinishing()) {
-                ScreenAdapter.applyMetrics(this);
-            }
+        if (!this.isDestroyed() && !this.isFinishing()) {
+            ScreenAdapter.applyMetrics(this);
         }
         // getHandler() is null once the view is detached, hence the check and the try.
         if (null != accountInput && null != accountInput.getHandler()) {

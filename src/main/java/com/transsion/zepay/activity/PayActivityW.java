@@ -334,7 +334,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void finish() {
-        if(null != this && !this.isDestroyed() && !this.isFinishing()) {
+        if(!this.isDestroyed() && !this.isFinishing()) {
             ScreenAdapter.applyMetrics(this);
         }
         // etEmail is null when onCreate exited early.

@@ -519,9 +519,6 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         currentPosition = 0;
         viewPager.setAdapter(new AdPagerAdapter());
 
-        int index = Integer.MAX_VALUE / 2;
-        int extra = index % adViews.size();
-        int current = index - extra;
         viewPager.setCurrentItem(5000000);
     }
 

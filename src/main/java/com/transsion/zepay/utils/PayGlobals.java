@@ -68,8 +68,7 @@ public class PayGlobals {
     }
 
     private static String readVersionMeta() {
-        final String defaultValue = "";
-        String val = defaultValue;
+        String val = "";
         try {
             PackageManager pm = CoreUtil.getContext().getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(CoreUtil.getContext().getPackageName(), PackageManager.GET_META_DATA);

@@ -1,6 +1,5 @@
 package com.transsion.zepay.utils;
 
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -79,11 +78,11 @@ public class SecureRequest {
             e.printStackTrace();
         }
 
-        byte[] encodeKey = KeyCodec.decode(securityKey);
+        byte[] keyBytes = KeyCodec.decode(securityKey);
 
         String postParam = jsonObject.toString();
         ZePayLogger.logger.d("postParam:" + postParam);
-        return new PayCipher(encodeKey).encrypt(postParam);
+        return new PayCipher(keyBytes).encrypt(postParam);
     }
 
     public void send() {
@@ -156,10 +155,6 @@ public class SecureRequest {
                     String jsonStr = sb.toString();
                     result = jsonStr.substring(1, jsonStr.length() - 1);
 
-                    Message msg = new Message();
-                    msg.arg1 = code;
-                    msg.obj = result;
-
                     ZePayLogger.logger.d("url: " + httpUrl);
                     ZePayLogger.logger.d("Status Code: " + code);
                     ZePayLogger.logger.json("返回结果：" + result);
@@ -170,14 +165,13 @@ public class SecureRequest {
                     // Encrypted response: decrypt only when the digest header matches
                     if (!TextUtils.isEmpty(encrypt) && encrypt.equalsIgnoreCase("true")) {
                         int recvIndex = Integer.parseInt(connection.getHeaderField("Encrypt-Index"));
-                        connection.getHeaderField("Encrypt-Version");
                         String recvDigest = connection.getHeaderField("Encrypt-Digest");
                         byte[] recvBytes = Base64.decode(result, Base64.NO_WRAP);
-                        String dige = DialogFactory.digest(recvBytes);
+                        String localDigest = DialogFactory.digest(recvBytes);
 
-                        if (dige.equals(recvDigest)) {
-                            byte[] encodeKey = KeyCodec.decode(keyProvider.getKey(recvIndex));
-                            PayCipher decryptor = new PayCipher(encodeKey);
+                        if (localDigest.equals(recvDigest)) {
+                            byte[] keyBytes = KeyCodec.decode(keyProvider.getKey(recvIndex));
+                            PayCipher decryptor = new PayCipher(keyBytes);
                             result = new String(decryptor.decrypt(recvBytes));
                         } else {
                             digestMatched = false;
