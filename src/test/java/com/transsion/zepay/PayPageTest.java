@@ -112,7 +112,7 @@ public class PayPageTest extends SdkTestBase {
         return menu;
     }
 
-    /** Job 7: the page shows the country and its SPs; a direct SP's Pay creates the order and opens the loading page. */
+    /** The page shows the country and its SPs; a direct SP's Pay creates the order and opens the loading page. */
     @Test
     public void payPageShowsCountryAndDirectSpGoesToLoadingPage() throws Exception {
         PayActivity pay = open(true);
@@ -206,7 +206,7 @@ public class PayPageTest extends SdkTestBase {
         assertTrue(pay.isFinishing());
     }
 
-    /** Job 9: without a preset country the picker switches the page to Kenya; its SP refuses NGN -> result page. */
+    /** Without a preset country the picker switches the page to Kenya; its SP refuses NGN -> result page. */
     @Test
     public void countryPickerSwitchesCountryAndRefusedOrderOpensResultPage() throws Exception {
         PayActivity pay = open(false);
@@ -277,7 +277,7 @@ public class PayPageTest extends SdkTestBase {
         }
     }
 
-    /** Jobs 4 and 8: the fee page shows amount + 2% fee + psAmount; Pay without network toasts and sends nothing. */
+    /** The fee page shows amount + 2% fee + psAmount; Pay without network toasts and sends nothing. */
     @Test
     public void feePayShowsTotalAndNeedsNetwork() throws Exception {
         initSdk();
