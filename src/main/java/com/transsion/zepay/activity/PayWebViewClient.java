@@ -93,8 +93,8 @@ class PayWebViewClient extends WebViewClient {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        boolean execute = url.contains("payment/callback");
-        if (!execute) {
+        boolean isCallbackPath = url.contains("payment/callback");
+        if (!isCallbackPath) {
             return false;
         } else {
             String host = Uri.parse(url).getHost();
@@ -124,8 +124,8 @@ class PayWebViewClient extends WebViewClient {
         if (TextUtils.isEmpty(url.getHost())) {
             return false;
         }
-        boolean execute = url.getPath().contains("payment/callback");
-        if (!execute) {
+        boolean isCallbackPath = url.getPath().contains("payment/callback");
+        if (!isCallbackPath) {
             return false;
         } else {
             String host = url.getHost();

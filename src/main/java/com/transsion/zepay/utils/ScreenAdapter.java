@@ -55,11 +55,11 @@ public final class ScreenAdapter {
      * 以设计图的尺寸为依据，按宽度缩放density。
      * 参考{@link ScreenAdapter#adapt} 方法注释
      *
-     * @param application   application context.
+     * @param context       application or activity context.
      * @param designSize    以设计图尺寸为依据。
      */
-    public static void adaptDesign(@NonNull final Context application, final float designSize) {
-        adapt(application, designSize, 0, 0);
+    public static void adaptDesign(@NonNull final Context context, final float designSize) {
+        adapt(context, designSize, 0, 0);
     }
 
     /**
